@@ -1,0 +1,142 @@
+package com.zalrato.common.file;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import com.zalrato.common.bug.DEBug;
+import com.zalrato.common.services.DEServiceStatus;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * An image: its bitmap, the name it is stored under (prefix, idMedia and suffix, in the images
+ * folder) and the status of its download.
+ */
+public class DEImage {
+
+    private Bitmap bitmap;
+    private String prefix = "";
+    private String suffix = "";
+    private long idMedia;
+    private File file;
+    private boolean changed;
+    private DEServiceStatus serviceStatus = DEServiceStatus.UNKNOWN;
+
+    public DEImage() {
+    }
+
+    public DEImage(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public void setSuffix(String suffix) {
+        this.suffix = suffix;
+    }
+
+    public void setIdMedia(long idMedia) {
+        this.idMedia = idMedia;
+    }
+
+    public long getIdMedia() {
+        return idMedia;
+    }
+
+    public boolean hasBitmap() {
+        return bitmap != null;
+    }
+
+    public Bitmap getBitmapImage() {
+        return bitmap;
+    }
+
+    public void setBitmapImage(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public DEServiceStatus getServiceStatus() {
+        return serviceStatus;
+    }
+
+    public void setServiceStatus(DEServiceStatus serviceStatus) {
+        this.serviceStatus = serviceStatus;
+    }
+
+    public void setChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    public boolean isChanged() {
+        return changed;
+    }
+
+    protected File getStoredFile() {
+        return new File(DEFileManager.getImagesFolder(), prefix + idMedia + suffix + ".jpg");
+    }
+
+    public boolean existsImage() {
+        return getStoredFile().exists();
+    }
+
+    /** Loads the stored copy, at most maxSize pixels a side; true when there was one. */
+    public boolean loadFromSD(int maxSize) {
+        File stored = getStoredFile();
+        if (!stored.exists())
+            return false;
+        loadImageIfExists(stored, maxSize);
+        return bitmap != null;
+    }
+
+    public void loadImageIfExists(File file, int maxSize) {
+        this.file = file;
+        if (file.exists()) {
+            Bitmap decoded = BitmapFactory.decodeFile(file.getAbsolutePath());
+            if (decoded != null)
+                bitmap = DEFileManager.doResizeBitmap(decoded, maxSize);
+        }
+    }
+
+    public void saveImage() {
+        if (bitmap == null)
+            return;
+        File stored = getStoredFile();
+        try (FileOutputStream out = new FileOutputStream(stored)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            file = stored;
+        } catch (Exception e) {
+            new DEBug("DEImage", "saveImage", e).doReportBug();
+        }
+    }
+
+    /** Opens the image in a viewer, shared through the FileProvider of that authority. */
+    public void showInImageViewer(Activity activity, String fileProviderAuthority) {
+        if (file == null || !file.exists())
+            saveImage();
+        showInViewer(activity, fileProviderAuthority, file, "image/*");
+    }
+
+    static void showInViewer(Activity activity, String authority, File file, String mimeType) {
+        try {
+            Uri uri = FileProvider.getUriForFile(activity, authority, file);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, mimeType);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(intent);
+        } catch (Exception e) {
+            new DEBug("DEImage", "showInViewer", e).doReportBug();
+        }
+    }
+}

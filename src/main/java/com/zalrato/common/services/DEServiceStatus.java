@@ -1,0 +1,8 @@
+package com.zalrato.common.services;
+
+public enum DEServiceStatus {
+    UNKNOWN,
+    EXCECUTING,
+    COMPLETED,
+    ERROR
+}

@@ -1,0 +1,5 @@
+package com.zalrato.parents.whitelabel;
+
+/** A school's label; it keeps the default label's behaviour. */
+public class DEWhiteLabelEgalite extends DEWhiteLabelDefault {
+}

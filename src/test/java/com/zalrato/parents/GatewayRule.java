@@ -1,0 +1,66 @@
+package com.zalrato.parents;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import com.zalrato.common.services.DEConnectionManager;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import gateway.GatewayStub;
+
+/** Runs the gateway stand-in on a free loopback port with a test data file, and waits on the app. */
+public class GatewayRule extends ExternalResource {
+
+    public GatewayStub stub;
+    private final String dataFile;
+
+    /** dataFile: a file of src/test/resources/data. */
+    public GatewayRule(String dataFile) {
+        this.dataFile = dataFile;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        // FileProvider keeps the first test's data folder in a static cache
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        String json = new String(Files.readAllBytes(new File("src/test/resources/data", dataFile).toPath()), StandardCharsets.UTF_8);
+        stub = new GatewayStub(json, new File("stubs/files"));
+        stub.start(0);
+        DEConnectionManager.GATEWAY_ADDRESS = stub.baseAddress();
+    }
+
+    @Override
+    protected void after() {
+        stub.stop();
+    }
+
+    /** Lets the main looper run until the condition holds, for at most ten seconds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
