@@ -15,6 +15,10 @@ public class DEVideo extends DEImage {
         return uri;
     }
 
+    public void setUri(Uri uri) {
+        this.uri = uri;
+    }
+
     public String getAbsolutePath() {
         return absolutePath;
     }
