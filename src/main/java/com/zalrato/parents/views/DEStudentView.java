@@ -636,7 +636,7 @@ public class DEStudentView
         {
             isConfirmStudent = extras.getBoolean(STUDENT_CONFIRM_ID_TAG, false);
             currentStudentId = extras.getLong(STUDENT_CURRENT_ID_TAG, 0L);
-            enableDataMaintain = extras.getBoolean("student.data.maintain");
+            enableDataMaintain = extras.getBoolean("student.data.maintain", isConfirmStudent);
             enablePictureMaintain = extras.getBoolean("student.picture.maintain");
             enableAlergyMaintain = extras.getBoolean("student.alergy.maintain");
             enablePickerMaintain = extras.getBoolean("student.picker.maintain");
