@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -63,6 +67,18 @@ public class DEImage {
         return bitmap;
     }
 
+    /** The bitmap cut to a circle as wide as its shorter side. */
+    public Bitmap getRoundedShapeBitmapImage() {
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap rounded = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(rounded);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(bitmap, (size - bitmap.getWidth()) / 2f, (size - bitmap.getHeight()) / 2f, paint);
+        return rounded;
+    }
+
     public void setBitmapImage(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
@@ -98,6 +114,11 @@ public class DEImage {
             return false;
         loadImageIfExists(stored, maxSize);
         return bitmap != null;
+    }
+
+    /** Loads the stored copy at full size; true when there was one. */
+    public boolean loadHighResFromSD() {
+        return loadFromSD(Integer.MAX_VALUE);
     }
 
     public void loadImageIfExists(File file, int maxSize) {

@@ -10,6 +10,7 @@ import java.util.Locale;
 /** A day. toString gives "yyyy-MM-dd", the form the server sends and the app compares. */
 public class DEDate {
 
+    private static final Locale PT_BR = new Locale("pt", "BR");
     private final Calendar calendar = Calendar.getInstance();
 
     public DEDate() {
@@ -55,6 +56,16 @@ public class DEDate {
 
     public String getDateFormat() {
         return format("dd/MM/yyyy");
+    }
+
+    /** "12 de março de 2024". */
+    public String toLongString() {
+        return java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG, PT_BR).format(calendar.getTime());
+    }
+
+    /** "12/03". */
+    public String toDayMonth() {
+        return new SimpleDateFormat("dd/MM", PT_BR).format(calendar.getTime());
     }
 
     private String format(String pattern) {

@@ -1,0 +1,5 @@
+package com.zalrato.parents.models;
+
+/** The row shown when the timeline has no posts. */
+public class DENotFound {
+}
