@@ -1,9 +1,14 @@
 package com.zalrato.common.file;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Shader;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -26,6 +31,8 @@ public class DEImage {
     private long idMedia;
     private File file;
     private boolean changed;
+    private boolean thumbnail;
+    private boolean showHighResImage;
     private DEServiceStatus serviceStatus = DEServiceStatus.UNKNOWN;
 
     public DEImage() {
@@ -83,8 +90,48 @@ public class DEImage {
         return changed;
     }
 
+    /** A thumbnail is stored apart from the full image of the same name. */
+    public void setThumbnail(boolean thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    public boolean isThumbnail() {
+        return thumbnail;
+    }
+
+    /** Marks a download of the full image that should open the viewer once done. */
+    public void setShowHighResImage(boolean showHighResImage) {
+        this.showHighResImage = showHighResImage;
+    }
+
+    public boolean isShowHighResImage() {
+        return showHighResImage;
+    }
+
+    /** The bitmap cut to a circle, or null when there is none. */
+    public Bitmap getRoundedShapeBitmapImage() {
+        if (bitmap == null)
+            return null;
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap rounded = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(rounded).drawCircle(size / 2f, size / 2f, size / 2f, paint);
+        return rounded;
+    }
+
     protected File getStoredFile() {
-        return new File(DEFileManager.getImagesFolder(), prefix + idMedia + suffix + ".jpg");
+        return thumbnail ? getThumbnailFile() : new File(DEFileManager.getImagesFolder(), prefix + idMedia + suffix + ".jpg");
+    }
+
+    private File getThumbnailFile() {
+        return new File(DEFileManager.getImagesFolder(), prefix + idMedia + suffix + "_thumb.jpg");
+    }
+
+    private File getCacheFile(Context context) {
+        File folder = new File(context.getCacheDir(), "images");
+        folder.mkdirs();
+        return new File(folder, prefix + idMedia + suffix + ".jpg");
     }
 
     public boolean existsImage() {
@@ -110,9 +157,26 @@ public class DEImage {
     }
 
     public void saveImage() {
+        save(getStoredFile());
+    }
+
+    public void saveImageThumbnail() {
+        save(getThumbnailFile());
+    }
+
+    /** Keeps the image in the cache folder (contact pictures); loadFromCache reads it back. */
+    public void saveImageCache(Context context) {
+        save(getCacheFile(context));
+    }
+
+    public boolean loadFromCache(Context context) {
+        loadImageIfExists(getCacheFile(context), 200);
+        return bitmap != null;
+    }
+
+    private void save(File stored) {
         if (bitmap == null)
             return;
-        File stored = getStoredFile();
         try (FileOutputStream out = new FileOutputStream(stored)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             file = stored;

@@ -1,6 +1,7 @@
 package com.zalrato.common.file;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
@@ -31,7 +32,12 @@ public class DEVideo extends DEImage {
         return "video" + getIdMedia() + ".mp4";
     }
 
+    /** A picked video opens from its Uri; a downloaded one through the FileProvider. */
     public void showInVideoViewer(Activity activity, String fileProviderAuthority) {
+        if (uri != null) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+            return;
+        }
         showInViewer(activity, fileProviderAuthority, new File(absolutePath), "video/*");
     }
 }

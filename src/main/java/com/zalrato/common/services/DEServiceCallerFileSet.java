@@ -2,6 +2,8 @@ package com.zalrato.common.services;
 
 import android.app.Activity;
 
+import com.zalrato.common.file.DEUploadFile;
+
 import org.json.JSONObject;
 
 import java.io.OutputStream;

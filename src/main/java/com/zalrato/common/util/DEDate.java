@@ -57,6 +57,11 @@ public class DEDate {
         return format("dd/MM/yyyy");
     }
 
+    /** The time of day, "HH:mm". */
+    public String getStringFormatFull() {
+        return format("HH:mm");
+    }
+
     private String format(String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(calendar.getTime());
     }

@@ -1,7 +1,9 @@
-package com.zalrato.common.services;
+package com.zalrato.common.file;
 
 import android.content.Context;
 import android.net.Uri;
+
+import com.zalrato.common.services.DEConnectionProgressObserver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -57,7 +59,7 @@ public class DEUploadFile {
         this.progressObserver = progressObserver;
     }
 
-    byte[] readContent(Context context) throws IOException {
+    public byte[] readContent(Context context) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = file != null ? new FileInputStream(file) : context.getContentResolver().openInputStream(uri)) {
             if (in == null)
