@@ -68,6 +68,11 @@ public class DEDate {
         return new SimpleDateFormat("dd/MM", PT_BR).format(calendar.getTime());
     }
 
+    /** The time of day, "HH:mm". */
+    public String getStringFormatFull() {
+        return format("HH:mm");
+    }
+
     private String format(String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(calendar.getTime());
     }

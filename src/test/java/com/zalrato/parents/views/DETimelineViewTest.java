@@ -305,7 +305,7 @@ public class DETimelineViewTest {
         Intent image = waitForActivity();
         assertEquals("image/*", image.getType());
         assertTrue(image.getData().getPath().endsWith("newsAttachmentImage111_00.jpg"));
-        assertTrue(new File(view.getFilesDir(), "images/newsAttachmentThumbnail111_00.jpg").exists());
+        waitUntil(() -> new File(view.getFilesDir(), "images/newsAttachmentThumbnail111_00.jpg").exists());
     }
 
     @Test
