@@ -34,8 +34,18 @@ public class DEServiceError {
     }
 
     private int getMappedMessageId() {
-        if (DEServiceCaller.ERROR_NO_INTERNET.equals(code))
-            return R.string.msg_err_network;
-        return 0;
+        switch (code) {
+            case DEServiceCaller.ERROR_NO_INTERNET:
+                return R.string.msg_err_network;
+            case "ER41":
+                return R.string.msg_err_login_invalid;
+            case "ER401":
+            case "ER71":
+            case "ER72":
+            case "ER91":
+                return R.string.msg_err_session;
+            default:
+                return 0;
+        }
     }
 }

@@ -23,7 +23,7 @@ public class DEFileManager {
         return folder;
     }
 
-    static File getImagesFolder() {
+    public static File getImagesFolder() {
         return getFolder(context, "images");
     }
 

@@ -3,6 +3,14 @@ package com.zalrato.common.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zalrato.common.models.School;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
 /** The user's stored settings. A missing string is "", a missing number 0, a missing flag false. */
 public class DEUserPreferences {
 
@@ -43,5 +51,33 @@ public class DEUserPreferences {
 
     public static void setRegisterCode(Context context, String registerCode) {
         setString(context, REGISTER_CODE, registerCode);
+    }
+
+    public static void setSchoolName(Context context, String schoolName) {
+        setString(context, "schoolName", schoolName);
+    }
+
+    public static void setNoCommit(Context context, boolean noCommit) {
+        setBoolean(context, "noCommit", noCommit);
+    }
+
+    /** Kept as a JSON array of {name, registerCode, schemaName}. */
+    public static void setSchools(Context context, List<School> schools) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (School school : schools)
+            array.put(new JSONObject().put("name", school.getName())
+                    .put("registerCode", school.getRegisterCode())
+                    .put("schemaName", school.getSchemaName()));
+        setString(context, "schools", array.toString());
+    }
+
+    public static JSONArray getSchools(Context context) throws JSONException {
+        String schools = getString(context, "schools");
+        return schools.isEmpty() ? new JSONArray() : new JSONArray(schools);
+    }
+
+    /** Forgets every setting of the user. */
+    public static void clear(Context context) {
+        get(context).edit().clear().apply();
     }
 }
