@@ -48,8 +48,11 @@ public class DEAppStart {
                     screen.findViewById(R.id.de_login_email_button).performClick();
                     settle();
                 }
-                Intent next = shadowOf(screen).getNextStartedActivity();
-                screen = next == null ? null : (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()), next).setup().get();
+                Intent next;
+                do { // permission requests have no screen of the app
+                    next = shadowOf(screen).getNextStartedActivity();
+                } while (next != null && next.getComponent() == null);
+                screen = next == null ? null : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
         } finally {
             stub.stop();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrato.common.bug.DEBug;
+import com.zalrato.common.file.DEFileManager;
 import com.zalrato.common.services.DEConnectionManager;
 import com.zalrato.common.services.DEServiceCaller;
 import com.zalrato.common.services.DEServiceCallerURLImageGet;
@@ -33,6 +34,7 @@ public class DEEmbedUI5 extends CordovaActivity implements DEPushCallback, DESer
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
+            DEFileManager.setContext(this);
             String initialView = getIntent().getStringExtra("initialView");
             loadUrl(getDomainUrl() + "index.html#/" + (initialView != null ? initialView : "main"));
         } catch (Exception e) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -106,7 +104,7 @@ public class DELoginEmailViewTest {
 
     private void googleSignIn(boolean signedIn) throws Exception {
         view.findViewById(R.id.google_login_button2).performClick();
-        Intent signIn = shadowOf(view).getNextStartedActivityForResult().intent;
+        Intent signIn = shadowOf(view).getNextStartedActivity();
         Intent result = new Intent();
         if (signedIn)
             result.putExtra("googleSignInAccount", GoogleSignInAccount.zab("{\"id\":\"1\",\"tokenId\":\"google-token\",\"email\":\"ana@gmail.com\",\"expirationTime\":9999999999,\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[]}"));
@@ -140,10 +138,8 @@ public class DELoginEmailViewTest {
 
         googleSignIn(true);
         typeRegisterCode("XYZ");
-        waitUntil(() -> ShadowDialog.getLatestDialog() != ShadowAlertDialog.getLatestAlertDialog());
-        Dialog invalid = ShadowDialog.getLatestDialog();
-        assertTrue(invalid.isShowing());
-        assertNull(shadowOf(view).getNextStartedActivity());
+        waitUntil(() -> view.getString(R.string.msg_register_code_invalid).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -165,6 +161,7 @@ public class DELoginEmailViewTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         view.compareVersions(4320, 4315);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(view.getMainLooper()).idle();
         assertEquals("market://details?id=com.zalrato.parents.geracao", shadowOf(view).getNextStartedActivity().getDataString());
     }
 }

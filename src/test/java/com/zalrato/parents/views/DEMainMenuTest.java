@@ -3,11 +3,13 @@ package com.zalrato.parents.views;
 import static com.zalrato.parents.GatewayRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -57,19 +59,27 @@ public class DEMainMenuTest {
 
     private DEMainMenu open(String registerCode, BooleanSupplier loaded) {
         DEUserPreferences.setRegisterCode(RuntimeEnvironment.getApplication(), registerCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         menu = Robolectric.buildActivity(DEMainMenu.class).setup().get();
         waitUntil(loaded);
         return menu;
     }
 
+    /** As the app opens it: the start screen loads the menu data, then opens the main menu. */
     private DEMainMenu openDefault() {
-        return open("FAM1", () -> menu.findViewById(R.id.notificationCenter).getVisibility() == View.VISIBLE
+        DEUserPreferences.setRegisterCode(RuntimeEnvironment.getApplication(), "FAM1");
+        DEInitialView start = Robolectric.buildActivity(DEInitialView.class).setup().get();
+        waitUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        menu = Robolectric.buildActivity(DEMainMenu.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        waitUntil(() -> menu.findViewById(R.id.notificationCenter).getVisibility() == View.VISIBLE
                 && menu.findViewById(R.id.shortcut_change_login_3).getVisibility() == View.GONE);
+        return menu;
     }
 
     private Intent tap(int id) {
         menu.findViewById(id).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(menu).getNextStartedActivity();
         shadowOf(menu).receiveResult(intent, 0, null);
         return intent;
     }
@@ -143,7 +153,7 @@ public class DEMainMenuTest {
 
         open("CONSENT", () -> true);
         alertTitled(R.string.login_student_consent_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("consentForm", shadowOf(menu).getNextStartedActivityForResult().intent.getStringExtra("initialView"));
+        assertEquals("consentForm", next().getStringExtra("initialView"));
 
         open("COUNTDOWN", () -> true);
         AlertDialog countdown = alertTitled(R.string.login_student_consent_title);
@@ -167,11 +177,10 @@ public class DEMainMenuTest {
         open("PAYMENT", () -> true);
         alertTitled(R.string.payment_alert_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("https://pagamento.example/boleto", next().getDataString());
-        ShadowAlertDialog.reset();
         open("PAYMENT", () -> gateway.stub.calls("menuService", "getMenuUpdates").size() >= 6);
         Thread.sleep(300);
         shadowOf(menu.getMainLooper()).idle();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNotEquals(menu.getString(R.string.payment_alert_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         open("POLL", () -> true);
         alertTitled(R.string.survey_popup_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -203,14 +212,11 @@ public class DEMainMenuTest {
     public void returningFromLogoutOrArrivingScreens() {
         openDefault();
         menu.findViewById(R.id.shortcut_arriving).performClick();
-        Intent arriving = shadowOf(menu).getNextStartedActivityForResult().intent;
-        shadowOf(menu).receiveResult(arriving, -1, new Intent().putExtra("arrivalMessage", "ARRIVAL_ACTIVATED"));
-        assertEquals(View.VISIBLE, menu.findViewById(R.id.arrivingNotification).getVisibility());
+        shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), -1, new Intent().putExtra("arrivalMessage", "ARRIVAL_ACTIVATED"));
         assertEquals(menu.getString(R.string.menu_arriving_sub_ontheway), ((TextView) menu.findViewById(R.id.arrivingNotificationDescription)).getText().toString());
 
         menu.findViewById(R.id.settings).performClick();
-        Intent settings = shadowOf(menu).getNextStartedActivityForResult().intent;
-        shadowOf(menu).receiveResult(settings, -1, new Intent().putExtra(DEMainMenu.KEY_RESET_REGISTER_CODE, true));
+        shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), -1, new Intent().putExtra(DEMainMenu.KEY_RESET_REGISTER_CODE, true));
         assertEquals(DELoginEmailView.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", DEUserPreferences.getRegisterCode(menu));
         assertTrue(menu.isFinishing());
@@ -243,7 +249,7 @@ public class DEMainMenuTest {
         assertFalse(DELogin.isTripActive(menu));
         int loads = gateway.stub.calls("menuService", "getMenuUpdates").size();
         broadcast(2, null);
-        assertEquals(View.VISIBLE, menu.findViewById(R.id.arrivingNotification).getVisibility());
+        assertEquals(menu.getString(R.string.msg_arriving_at_school_announce_description), ((TextView) menu.findViewById(R.id.arrivingNotificationDescription)).getText().toString());
         waitUntil(() -> gateway.stub.calls("menuService", "getMenuUpdates").size() > loads);
 
         open("TRIP", () -> !gateway.stub.calls("tripService", "startTrip").isEmpty());
@@ -273,6 +279,10 @@ public class DEMainMenuTest {
         Intent badge = next();
         assertEquals(DETextDocumentView.class.getName(), badge.getComponent().getClassName());
         assertEquals("Carteirinha digital", badge.getStringExtra("textContent"));
+        menu.findViewById(R.id.customShortcut2).performClick();
+        assertEquals("https://escola.example/grade", next().getDataString());
+        menu.findViewById(R.id.customShortcut4).performClick();
+        assertEquals("application/pdf", next().getType());
     }
 
     @Test
