@@ -10,12 +10,14 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.net.Uri;
+import android.util.Base64;
 
 import androidx.core.content.FileProvider;
 
 import com.zalrato.common.bug.DEBug;
 import com.zalrato.common.services.DEServiceStatus;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -68,6 +70,13 @@ public class DEImage {
 
     public Bitmap getBitmapImage() {
         return bitmap;
+    }
+
+    /** The bitmap as a JPEG in Base64, the form the server takes a photo in. */
+    public String getBase64Jpeg() {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
     }
 
     public void setBitmapImage(Bitmap bitmap) {

@@ -1,8 +1,6 @@
 package com.zalrato.parents.controlers;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.util.Base64;
 
 import com.zalrato.common.file.DEImage;
 import com.zalrato.common.services.DEConnectionManager;
@@ -13,8 +11,6 @@ import com.zalrato.parents.models.DENotificationContact;
 import com.zalrato.parents.models.DENotificationMessage;
 
 import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
 
 /**
  * Sends a picture message (JPEG, base64) to a channel. On success the message takes the server's
@@ -44,14 +40,12 @@ public class DENotificationImagePost extends DEServiceCaller {
 
     @Override
     public JSONObject getInputServiceParameter() throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        message.getImage().getBitmapImage().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         return new JSONObject()
                 .put("registerCode", getRegisterCode())
                 .put("idContact", destination.getIdContact())
                 .put("isResponsible", destination.isResponsible())
                 .put("mimeType", message.getMimeType())
-                .put("image", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP))
+                .put("image", message.getImage().getBase64Jpeg())
                 .put("idNotificationMessageAnswered", message.getIdNotificationMessageAnswered());
     }
 

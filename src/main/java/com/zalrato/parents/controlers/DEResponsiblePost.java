@@ -1,8 +1,6 @@
 package com.zalrato.parents.controlers;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.util.Base64;
 
 import com.zalrato.common.file.DEImage;
 import com.zalrato.common.services.DEServiceCaller;
@@ -10,8 +8,6 @@ import com.zalrato.common.services.DEServiceResponse;
 import com.zalrato.parents.models.DEResponsible;
 
 import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
 
 /** Saves the responsible's registration data, with the photo when the user changed it. */
 public class DEResponsiblePost extends DEServiceCaller {
@@ -39,9 +35,7 @@ public class DEResponsiblePost extends DEServiceCaller {
     static void putChangedImage(JSONObject parameters, DEImage image) throws Exception {
         if (image == null || !image.isChanged() || !image.hasBitmap())
             return;
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        image.getBitmapImage().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        parameters.put("image", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+        parameters.put("image", image.getBase64Jpeg());
     }
 
     @Override
