@@ -1249,8 +1249,8 @@ public class DEMainMenu extends AppCompatActivity
     }
 
     /**
-     * Brings the local trip state in line with the server's. Active on both sides restarts
-     * location. Active only on the server stores the trip id and asks the server to start it, and
+     * Brings the local trip state in line with the server's. Active on both sides keeps
+     * location running. Active only on the server stores the trip id and asks the server to start it, and
      * location begins when that call finishes. Active only locally clears the id to 0 and stops
      * location.
      */

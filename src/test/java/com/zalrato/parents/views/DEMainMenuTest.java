@@ -12,9 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -37,10 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +57,11 @@ public class DEMainMenuTest {
     public GatewayRule gateway = new GatewayRule("menu.json");
 
     private DEMainMenu menu;
+    private ActivityController<DEMainMenu> controller;
 
     @After
-    public void restoreFlavours() {
+    public void restoreFlavoursAndTrip() {
+        new DELocation(RuntimeEnvironment.getApplication(), null).end();
         DEWhiteLabelFactory.FLAVOR_REDEDALTRO = "rededaltro";
         DEWhiteLabelFactory.FLAVOR_FUNDAMENTAL = "fundamental";
     }
@@ -71,7 +80,8 @@ public class DEMainMenuTest {
         DEInitialView start = Robolectric.buildActivity(DEInitialView.class).setup().get();
         waitUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        menu = Robolectric.buildActivity(DEMainMenu.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(DEMainMenu.class, shadowOf(start).getNextStartedActivity()).setup();
+        menu = controller.get();
         waitUntil(() -> menu.findViewById(R.id.notificationCenter).getVisibility() == View.VISIBLE
                 && menu.findViewById(R.id.shortcut_change_login_3).getVisibility() == View.GONE);
         return menu;
@@ -107,6 +117,32 @@ public class DEMainMenuTest {
         assertEquals(View.GONE, menu.findViewById(R.id.shortcut_presenceJustification).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.customShortcut1).getVisibility());
         assertEquals("Escola Geração Norte", ((TextView) menu.findViewById(R.id.shortcut_change_login_text_2)).getText().toString());
+    }
+
+    /** Robolectric draws no frames, and the pane slides a step on each one. */
+    private void drawFrames() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            menu.getWindow().getDecorView().draw(canvas);
+            shadowOf(menu.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    @Test
+    public void theTilesFillTheScreenAndTheExtrasButtonRevealsTheShortcuts() {
+        openDefault();
+        ViewGroup panel = menu.findViewById(R.id.menu_panel);
+        View shortcuts = panel.getChildAt(0), tiles = panel.getChildAt(1);
+        assertEquals(0, tiles.getLeft());
+        assertEquals(panel.getWidth(), tiles.getWidth());
+        assertEquals(48, menu.findViewById(R.id.imageExtras).getHeight());
+        menu.findViewById(R.id.imageExtras).performClick();
+        drawFrames();
+        assertEquals(shortcuts.getRight(), tiles.getLeft());
+        tap(R.id.settings);
+        controller.pause().resume();
+        drawFrames();
+        assertEquals(0, tiles.getLeft());
     }
 
     @Test
@@ -255,6 +291,18 @@ public class DEMainMenuTest {
         open("TRIP", () -> !gateway.stub.calls("tripService", "startTrip").isEmpty());
         assertEquals(77L, gateway.stub.calls("tripService", "startTrip").get(0).parameters.get("idTrip"));
         waitUntil(() -> menu.getString(R.string.msg_gps_authorization).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anActiveTripIsFollowedAndAnnouncedOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        open("TRIP", () -> menu.getString(R.string.msg_arriving_at_school_announce_description)
+                .equals(((TextView) menu.findViewById(R.id.arrivingNotificationDescription)).getText().toString()));
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> intent.getIntExtra("status", 0) == DELocation.STATUS_STARTED).count());
     }
 
     @Test
