@@ -14,18 +14,21 @@ import java.util.ArrayList;
 
 /**
  * Loads a page of timeline posts: the newest, or those older than lastIdPost; only the post types
- * of filterPostTypes ("4,13,1") when it is not empty.
+ * of filterPostTypes ("4,13,1") when it is not empty, and, with filterMode "FILTER_PENDING_SURVEYS",
+ * only the surveys still to answer.
  */
 public class DETimelineLoader extends DEServiceCaller {
 
     private final String filterPostTypes;
+    private final String filterMode;
     private final long lastIdPost;
     private final ArrayList<DEPost> posts = new ArrayList<>();
     private boolean hasMorePosts;
 
-    public DETimelineLoader(Activity activity, String filterPostTypes, long lastIdPost) {
+    public DETimelineLoader(Activity activity, String filterPostTypes, String filterMode, long lastIdPost) {
         super(activity, "timelineService", "getPosts");
         this.filterPostTypes = filterPostTypes;
+        this.filterMode = filterMode;
         this.lastIdPost = lastIdPost;
     }
 
@@ -39,6 +42,7 @@ public class DETimelineLoader extends DEServiceCaller {
         return new JSONObject()
                 .put("registerCode", getRegisterCode())
                 .put("filterPostTypes", filterPostTypes)
+                .put("filterMode", filterMode)
                 .put("lastIdPost", lastIdPost);
     }
 

@@ -37,7 +37,8 @@ import com.zalrato.parents.models.DETimelineHolder;
 
 /**
  * The school's timeline. Extras: "enable.publish" (boolean) shows the box to publish a text post;
- * "filter.posts" (String, post types as "4,13,1") shows only those types. Older posts load when
+ * "filter.posts" (String, post types as "4,13,1") shows only those types; "filter.mode" (String)
+ * "FILTER_PENDING_SURVEYS" shows only the surveys still to answer. Older posts load when
  * the loading row at the end is reached.
  */
 public class DETimelineView extends AppCompatActivity implements DEServiceCaller.ServiceCallback, AbsListView.OnScrollListener {
@@ -48,6 +49,7 @@ public class DETimelineView extends AppCompatActivity implements DEServiceCaller
     private final DETimelineHolder timelineHolder = new DETimelineHolder();
     private DEFeedAdapter feedAdapter;
     private String filterPosts = "";
+    private String filterMode = "";
     private boolean loading;
 
     @Override
@@ -79,6 +81,8 @@ public class DETimelineView extends AppCompatActivity implements DEServiceCaller
     private void doInitControls() throws Exception {
         if (getIntent().getStringExtra("filter.posts") != null)
             filterPosts = getIntent().getStringExtra("filter.posts");
+        if (getIntent().getStringExtra("filter.mode") != null)
+            filterMode = getIntent().getStringExtra("filter.mode");
 
         feedAdapter = new DEFeedAdapter(timelineHolder);
         ListView listTimeline = findViewById(R.id.timeline_list);
@@ -116,7 +120,7 @@ public class DETimelineView extends AppCompatActivity implements DEServiceCaller
             timelineHolder.setLoadStatus(1);
             feedAdapter.notifyDataSetChanged();
         }
-        new DETimelineLoader(this, filterPosts, lastIdPost).doExecute();
+        new DETimelineLoader(this, filterPosts, filterMode, lastIdPost).doExecute();
     }
 
     private void doPublish() {

@@ -185,7 +185,9 @@ public class DEMainMenuTest {
         alertTitled(R.string.survey_mandatory_popup_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent surveys = next();
         assertEquals("6", surveys.getStringExtra("filter.posts"));
-        assertEquals("FILTER_PENDING_SURVEYS", surveys.getStringExtra("filter.mode"));
+        Robolectric.buildActivity(DETimelineView.class, surveys).setup();
+        waitUntil(() -> !gateway.stub.calls("timelineService", "getPosts").isEmpty());
+        assertEquals("FILTER_PENDING_SURVEYS", gateway.stub.calls("timelineService", "getPosts").get(0).parameters.get("filterMode"));
 
         open("CONSENT", () -> true);
         alertTitled(R.string.login_student_consent_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
