@@ -34,17 +34,19 @@ public class GatewayStub {
         public final String className;
         public final String methodName;
         public final String registerCode;
+        public final String cookie; // the Cookie header, null when none was sent
         public final Map<String, Object> parameters; // null when not a service call
         public final String body;
         public final byte[] bytes;
 
         Call(String method, String path, String className, String methodName, String registerCode,
-             Map<String, Object> parameters, byte[] bytes) {
+             String cookie, Map<String, Object> parameters, byte[] bytes) {
             this.method = method;
             this.path = path;
             this.className = className;
             this.methodName = methodName;
             this.registerCode = registerCode;
+            this.cookie = cookie;
             this.parameters = parameters;
             this.bytes = bytes;
             this.body = new String(bytes, UTF_8);
@@ -131,14 +133,16 @@ public class GatewayStub {
                 }
             }
             Call call = new Call(method, path, str(request, "className"), str(request, "methodName"),
-                    str(request, "registerCode"), params, bytes);
+                    str(request, "registerCode"), ex.getRequestHeaders().getFirst("Cookie"), params, bytes);
             synchronized (this) {
                 calls.add(call);
             }
             if (badBody != null) throw badBody;
 
             if (service) {
-                send(ex, 200, JSON_TYPE, toJson(answer(call)).replace("{base}", baseAddress()).getBytes(UTF_8));
+                Map<String, Object> cas = answer(call);
+                if (cas.get("setCookie") != null) ex.getResponseHeaders().add("Set-Cookie", (String) cas.get("setCookie"));
+                send(ex, 200, JSON_TYPE, toJson(cas.get("answer")).replace("{base}", baseAddress()).getBytes(UTF_8));
             } else if ((method.equals("PUT") || method.equals("POST")) && path.startsWith("/upload/")) {
                 uploads.put(path.substring(1), bytes);
                 send(ex, 200, JSON_TYPE, "{}".getBytes(UTF_8));
@@ -160,19 +164,22 @@ public class GatewayStub {
         }
     }
 
-    /** Finds the answer for a service call in the data (or the generic upload addresses). */
-    private Object answer(Call call) {
+    /**
+     * Finds the case for a service call in the data: its "answer" and, when the case has one, the
+     * "setCookie" header to send with it (or the generic upload addresses).
+     */
+    private Map<String, Object> answer(Call call) {
         String key = call.className + "." + call.methodName;
         Object entry = data.get(key);
-        if (entry == null && key.equals("uploadService.getUploadURLs")) return uploadUrls(call.parameters);
-        if (entry == null) return error("ER00", "Unknown service " + key);
-        if (!(entry instanceof List)) return entry;
+        if (entry == null && key.equals("uploadService.getUploadURLs")) return map("answer", uploadUrls(call.parameters));
+        if (entry == null) return map("answer", error("ER00", "Unknown service " + key));
+        if (!(entry instanceof List)) return map("answer", entry);
         for (Object c : (List<?>) entry) {
             Map<String, Object> cas = asMap(c);
             Object when = cas.get("when");
-            if (when == null || matches(asMap(when), call.parameters)) return cas.get("answer");
+            if (when == null || matches(asMap(when), call.parameters)) return cas;
         }
-        return error("ER00", "No answer for " + key);
+        return map("answer", error("ER00", "No answer for " + key));
     }
 
     private static boolean matches(Map<String, Object> when, Map<String, Object> params) {
@@ -220,7 +227,7 @@ public class GatewayStub {
         List<Object> out = new ArrayList<>();
         for (Call c : calls()) {
             out.add(map("method", c.method, "path", c.path, "className", c.className,
-                    "methodName", c.methodName, "parameters", c.parameters));
+                    "methodName", c.methodName, "cookie", c.cookie, "parameters", c.parameters));
         }
         return out;
     }

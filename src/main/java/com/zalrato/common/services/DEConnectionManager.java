@@ -5,6 +5,9 @@ import android.webkit.CookieManager;
 
 import com.zalrato.common.preferences.DEUserPreferences;
 
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+
 public class DEConnectionManager {
 
     /**
@@ -22,6 +25,22 @@ public class DEConnectionManager {
     /** The session token the last login stored. */
     public static void setJWT(Context context, String jwt) {
         DEUserPreferences.setString(context, "DEPARENTS_JWT", jwt);
+    }
+
+    /** A service call carries the stored session token as the gateway's cookie DEPARENTS_JWT. */
+    static void addSessionCookie(Context context, HttpURLConnection connection) {
+        String jwt = DEUserPreferences.getString(context, "DEPARENTS_JWT");
+        if (!jwt.isEmpty())
+            connection.setRequestProperty("Cookie", "DEPARENTS_JWT=" + jwt);
+    }
+
+    /** Keeps the session token an answer sets in its DEPARENTS_JWT cookie (a school switch does). */
+    static void keepSessionCookie(Context context, HttpURLConnection connection) {
+        for (int i = 1; connection.getHeaderFieldKey(i) != null; i++)
+            if (connection.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie"))
+                for (HttpCookie cookie : HttpCookie.parse(connection.getHeaderField(i)))
+                    if (cookie.getName().equals("DEPARENTS_JWT"))
+                        setJWT(context, cookie.getValue());
     }
 
     /** Puts the stored session token in the gateway's cookie DEPARENTS_JWT, where web pages find it. */

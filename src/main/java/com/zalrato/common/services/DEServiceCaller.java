@@ -129,11 +129,13 @@ public abstract class DEServiceCaller {
     protected JSONObject doRequest(byte[] body) throws Exception {
         HttpURLConnection connection = openConnection(getServiceAddress(), "POST");
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        DEConnectionManager.addSessionCookie(activity, connection);
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body);
         }
         int code = connection.getResponseCode();
+        DEConnectionManager.keepSessionCookie(activity, connection);
         InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
         String text = in == null ? "" : new String(readAll(in, -1), StandardCharsets.UTF_8);
         try {

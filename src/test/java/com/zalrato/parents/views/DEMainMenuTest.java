@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrato.common.preferences.DEUserPreferences;
+import com.zalrato.common.services.DEConnectionManager;
 import com.zalrato.common.util.DEDate;
 import com.zalrato.parents.GatewayRule;
 import com.zalrato.parents.R;
@@ -33,6 +34,8 @@ import com.zalrato.parents.models.DELogin;
 import com.zalrato.parents.models.DEMenuUpdates;
 import com.zalrato.parents.whitelabel.DEWhiteLabelFactory;
 import com.zalrato.parents.whitelabel.DEWhiteLabelRedeDaltro;
+
+import gateway.GatewayStub;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -171,12 +174,23 @@ public class DEMainMenuTest {
 
     @Test
     public void switchingSchoolStoresTheNewSessionAndRestarts() {
+        DEConnectionManager.setJWT(RuntimeEnvironment.getApplication(), "geracao-session");
         openDefault();
         menu.findViewById(R.id.shortcut_change_login_2).performClick();
-        assertEquals(DEInitialView.class.getName(), next().getComponent().getClassName());
-        assertEquals("norte", gateway.stub.calls("loginEmailService", "switchSchool").get(0).parameters.get("schemaName"));
+        Intent restart = next();
+        assertEquals(DEInitialView.class.getName(), restart.getComponent().getClassName());
+        GatewayStub.Call switchSchool = gateway.stub.calls("loginEmailService", "switchSchool").get(0);
+        assertEquals("norte", switchSchool.parameters.get("schemaName"));
+        assertEquals("DEPARENTS_JWT=geracao-session", switchSchool.cookie);
         assertEquals("deprecated", DEUserPreferences.getRegisterCode(menu));
         assertTrue(menu.isFinishing());
+
+        int loads = gateway.stub.calls("menuService", "getMenuUpdates").size();
+        Robolectric.buildActivity(DEInitialView.class, restart).setup();
+        waitUntil(() -> gateway.stub.calls("menuService", "getMenuUpdates").size() > loads);
+        GatewayStub.Call afterSwitch = gateway.stub.calls("menuService", "getMenuUpdates").get(loads);
+        assertEquals("deprecated", afterSwitch.registerCode);
+        assertEquals("DEPARENTS_JWT=norte-session", afterSwitch.cookie);
     }
 
     @Test
