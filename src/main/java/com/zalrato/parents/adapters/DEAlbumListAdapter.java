@@ -16,7 +16,8 @@ import com.zalrato.parents.models.DEAlbum;
 import java.util.ArrayList;
 
 /**
- * The rows of an album: each shows its thumbnail, and a video row shows when it is downloading.
+ * The rows of an album: each shows its thumbnail, else its picture, and a video row shows
+ * when it is downloading.
  * Pictures missing from storage are downloaded once, reporting to the Activity, which stores
  * them and refreshes the list.
  */
@@ -67,6 +68,8 @@ public class DEAlbumListAdapter extends BaseAdapter {
         ImageView thumbnail = view.findViewById(R.id.album_thumbnail);
         if (album.getThumbnail().hasBitmap())
             thumbnail.setImageBitmap(album.getThumbnail().getBitmapImage());
+        else if (album.getImage().hasBitmap())
+            thumbnail.setImageBitmap(album.getImage().getBitmapImage());
         else
             thumbnail.setImageDrawable(null);
         view.findViewById(R.id.album_video).setVisibility(album.getMimeType().contains("video") ? View.VISIBLE : View.GONE);

@@ -1249,6 +1249,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 		messageLoader.setMessagesAfter(0L);
 		messageLoader.setMessagesBefore(0L);
 		this.loadPrevious = this.loadNext = false;
+		this.noPreviousMessages = false;
 		destinationContact.setSearchTerm(searchText);
 		messageLoader.doExecute();
 	}
@@ -1619,7 +1620,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 				// Index 0 always answers, because the answer action is added first.
 				if (i == 0) {
 					DENotificationMessageListView.this.setMessageAnswered(message);
-				} else if (i == 1) {
+				} else if (i == 1 && adapter.getCount() > 2) {
 					DENotificationMessageListView.this.handleClickImage(message);
 				}
 			}

@@ -338,9 +338,8 @@ public class DEStudentView
                 datePickerDialog.show();
             }
             if( view == addPicker) {
-                // The student is looked up by the id passed in the intent. The new picker inherits
+                // The student shown is looked up by its id. The new picker inherits
                 // that student's kinship types.
-                currentStudentId = getIntent().getExtras().getLong(STUDENT_CURRENT_ID_TAG, 0L);
                 DEStudent student = studentsDataLoader.getStudentList().findByID(currentStudentId);
 
                 DEPicker picker = new DEPicker();

@@ -54,6 +54,15 @@ public class DEAlbumListViewTest {
     }
 
     @Test
+    public void aPictureWithoutThumbnailShowsThePictureInItsRow() {
+        // as the timeline's album posts carry pictures
+        String files = "[{\"mimeType\": \"image/jpeg\", \"thumbnailURL\": \"\", \"mediaURL\": \"" + gateway.stub.baseAddress() + "files/foto1.jpg\"}]";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DEAlbumListView.class).putExtra("albumFiles", files);
+        list = Robolectric.buildActivity(DEAlbumListView.class, intent).setup().get().findViewById(R.id.album_list);
+        waitUntil(() -> list.getChildCount() == 1 && ((ImageView) list.getChildAt(0).findViewById(R.id.album_thumbnail)).getDrawable() != null);
+    }
+
+    @Test
     public void tappingAPictureOpensTheImageViewer() {
         DEAlbumListView view = open();
         list.performItemClick(list.getChildAt(1), 1, 1);

@@ -48,7 +48,9 @@ public class DEDocumentsViewTest {
 
     @Test
     public void listsTheDocumentsWithTheirUnreadMark() {
-        ListView list = open().findViewById(R.id.documents_list);
+        DEDocumentsView view = open();
+        assertEquals("Documentos", view.getSupportActionBar().getTitle().toString());
+        ListView list = view.findViewById(R.id.documents_list);
         assertEquals("Reunião de pais e mestres", ((TextView) list.getChildAt(0).findViewById(R.id.document_title)).getText().toString());
         assertEquals("Cardápio da semana", ((TextView) list.getChildAt(3).findViewById(R.id.document_title)).getText().toString());
         int[] expected = {View.VISIBLE, View.GONE, View.VISIBLE, View.GONE};

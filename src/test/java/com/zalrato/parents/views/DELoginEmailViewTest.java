@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.view.View;
@@ -94,6 +95,15 @@ public class DELoginEmailViewTest {
         view.findViewById(R.id.de_login_email_forgot_password).performClick();
         waitUntil(() -> view.getString(R.string.msg_forgot_password_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("ana@exemplo.com", gateway.stub.calls("loginEmailService", "forgotPassword").get(0).parameters.get("email"));
+    }
+
+    @Test
+    public void onASmallPhoneTheFormScrollsToItsLastButton() {
+        View ionica = view.findViewById(R.id.login_ionica);
+        ionica.requestRectangleOnScreen(new Rect(0, 0, ionica.getWidth(), ionica.getHeight()), true);
+        Rect shown = new Rect();
+        assertTrue(ionica.getGlobalVisibleRect(shown));
+        assertEquals(ionica.getHeight(), shown.height());
     }
 
     @Test

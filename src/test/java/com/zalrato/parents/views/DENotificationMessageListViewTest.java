@@ -267,10 +267,15 @@ public class DENotificationMessageListViewTest {
         search.findViewById(R.id.search_go).performClick();
         waitUntil(() -> adapter.getCount() == 1);
         assertEquals("passeio", lastCall("getMessages").parameters.get("searchTerm"));
+        // at the top of the result, the search's older page comes back empty
+        waitUntil(() -> gateway.stub.calls("notificationService", "getMessages").size() == 3 && adapter.getCount() == 1);
         search.findViewById(R.id.search_cancel).performClick();
         assertEquals(View.GONE, search.getVisibility());
-        waitUntil(() -> adapter.getCount() == 5);
+        waitUntil(() -> adapter.getCount() >= 5 && !progressShowing());
         assertEquals("", lastCall("getMessages").parameters.get("searchTerm"));
+        // paging starts afresh
+        list.setSelection(0);
+        waitUntil(() -> adapter.getCount() == 7);
     }
 
     @Test
@@ -322,6 +327,14 @@ public class DENotificationMessageListViewTest {
 
         row(101).findViewById(R.id.textViewMessage).performClick();
         assertEquals("http://www.escola.com.br/passeio", shadowOf(view).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void cancelInTheActionDialogOfATextOnlyClosesIt() {
+        open(7);
+        chooseAction(101, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(view).getNextStartedActivity());
     }
 
     @Test

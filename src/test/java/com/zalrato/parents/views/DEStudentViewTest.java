@@ -135,6 +135,20 @@ public class DEStudentViewTest {
     }
 
     @Test
+    public void addingAPickerOnTheStudentTheLoginOpensThenSaving() {
+        // DELoginValidate's intent: confirmation with pickers editable, and no student id
+        DEStudentView view = open("FAM1", confirmation().putExtra("student.picker.maintain", true), "Ana Souza");
+        ListView pickers = addPickerWithDocument(view);
+        waitUntil(() -> text(pickers.getChildAt(1), R.id.pickerFile).equals("boletim.pdf"));
+        assertEquals(2, ((Spinner) pickers.getChildAt(1).findViewById(R.id.pickerKinship)).getAdapter().getCount());
+        shadowOf(view).clickMenuItem(R.id.menu_accept);
+        waitUntil(view::isFinishing);
+        Map<?, ?> student = (Map<?, ?>) gateway.stub.calls("responsible", "setStudent").get(0).parameters.get("student");
+        assertEquals(5L, student.get("idStudent"));
+        assertEquals("uploads/1", ((Map<?, ?>) ((Map<?, ?>) ((List<?>) student.get("pickers")).get(1)).get("imageUpload")).get("filePath"));
+    }
+
+    @Test
     public void missingNameBirthDateOrMandatoryFieldShowsTheErrorsAndPostsNothing() {
         DEStudentView view = open("FAM1", maintain(6), "Rui Souza");
         ((EditText) view.findViewById(R.id.editTextName)).setText("");

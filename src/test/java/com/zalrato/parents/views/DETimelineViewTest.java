@@ -118,6 +118,12 @@ public class DETimelineViewTest {
     }
 
     @Test
+    public void theToolbarShowsTheTitleItsLayoutNames() {
+        open();
+        assertEquals("Mural", view.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
     public void filterAsksOnlyThoseTypesAndNoPostsShowsTheNotFoundRow() {
         open(new Intent().putExtra("filter.posts", "9").putExtra("enable.publish", true));
         assertEquals("9", gateway.stub.calls("timelineService", "getPosts").get(0).parameters.get("filterPostTypes"));
