@@ -27,11 +27,17 @@ public class DEConnectionManager {
         DEUserPreferences.setString(context, "DEPARENTS_JWT", jwt);
     }
 
-    /** A service call carries the stored session token as the gateway's cookie DEPARENTS_JWT. */
-    static void addSessionCookie(Context context, HttpURLConnection connection) {
+    /** The stored session token as the gateway's cookie DEPARENTS_JWT, or null when there is none. */
+    private static String sessionCookie(Context context) {
         String jwt = DEUserPreferences.getString(context, "DEPARENTS_JWT");
-        if (!jwt.isEmpty())
-            connection.setRequestProperty("Cookie", "DEPARENTS_JWT=" + jwt);
+        return jwt.isEmpty() ? null : "DEPARENTS_JWT=" + jwt;
+    }
+
+    /** A service call carries the stored session token as the gateway's cookie. */
+    static void addSessionCookie(Context context, HttpURLConnection connection) {
+        String cookie = sessionCookie(context);
+        if (cookie != null)
+            connection.setRequestProperty("Cookie", cookie);
     }
 
     /** Keeps the session token an answer sets in its DEPARENTS_JWT cookie (a school switch does). */
@@ -45,8 +51,8 @@ public class DEConnectionManager {
 
     /** Puts the stored session token in the gateway's cookie DEPARENTS_JWT, where web pages find it. */
     public static void retrieveJWT(Context context) {
-        String jwt = DEUserPreferences.getString(context, "DEPARENTS_JWT");
-        if (!jwt.isEmpty())
-            CookieManager.getInstance().setCookie(getBaseGatewayAddress(), "DEPARENTS_JWT=" + jwt);
+        String cookie = sessionCookie(context);
+        if (cookie != null)
+            CookieManager.getInstance().setCookie(getBaseGatewayAddress(), cookie);
     }
 }
