@@ -2,56 +2,22 @@ package com.zalrato.parents.controlers;
 
 import android.app.Activity;
 
-import com.zalrato.common.services.DEConnectionManager;
-import com.zalrato.common.services.DEServiceCaller;
-import com.zalrato.common.services.DEServiceResponse;
-import com.zalrato.parents.models.DENotificationContact;
 import com.zalrato.parents.models.DENotificationMessage;
 
 import org.json.JSONObject;
 
-/**
- * Posts a video, audio or file message whose bytes were already uploaded to filePath. On success
- * the message takes the server's id and media.
- */
-public class DENotificationFilePost extends DEServiceCaller {
-
-    private final DENotificationMessage message;
-    private DENotificationContact destination;
+/** Posts a video, audio or file message whose bytes were already uploaded to filePath. */
+public class DENotificationFilePost extends DENotificationMediaPost {
 
     public DENotificationFilePost(Activity activity, DENotificationMessage message) {
-        super(activity, "notificationService", "postFile");
+        super(activity, "postFile");
         this.message = message;
     }
 
     @Override
-    protected String getServiceAddress() {
-        return DEConnectionManager.getBaseGatewayAddress() + "services/notificationService.php";
-    }
-
-    public void setDestination(DENotificationContact destination) {
-        this.destination = destination;
-    }
-
-    @Override
     public JSONObject getInputServiceParameter() throws Exception {
-        return new JSONObject()
-                .put("registerCode", getRegisterCode())
-                .put("idContact", destination.getIdContact())
-                .put("isResponsible", destination.isResponsible())
+        return super.getInputServiceParameter()
                 .put("filePath", message.getFilePath())
-                .put("mimeType", message.getMimeType())
-                .put("originalFileName", message.getOriginalFileName())
-                .put("idNotificationMessageAnswered", message.getIdNotificationMessageAnswered());
-    }
-
-    @Override
-    public void onServiceFinished(DEServiceResponse response, JSONObject json) throws Exception {
-        if (!response.isResponseOk())
-            return;
-        JSONObject data = json.getJSONObject("data");
-        message.setIdMessage(data.getLong("idMessage"));
-        message.setIdMedia(data.optLong("idMedia"));
-        message.setMediaURL(data.optString("mediaURL"));
+                .put("originalFileName", message.getOriginalFileName());
     }
 }
