@@ -63,7 +63,10 @@ public abstract class DEServiceCaller {
         return DEConnectionManager.getBaseGatewayAddress() + "services/gateway.php";
     }
 
-    public abstract JSONObject getInputServiceParameter() throws Exception;
+    /** The call's parameters: by default the register code alone. */
+    public JSONObject getInputServiceParameter() throws Exception {
+        return new JSONObject().put("registerCode", getRegisterCode());
+    }
 
     public abstract void onServiceFinished(DEServiceResponse response, JSONObject json) throws Exception;
 

@@ -54,11 +54,6 @@ public class DEMedicinePresentationLoader extends DEServiceCaller {
     }
 
     @Override
-    public JSONObject getInputServiceParameter() throws Exception {
-        return new JSONObject().put("registerCode", getRegisterCode());
-    }
-
-    @Override
     public void onServiceFinished(DEServiceResponse response, JSONObject json) throws Exception {
         if (response.isResponseOk())
             medicinePresentationList.load(json.getJSONArray("data"));

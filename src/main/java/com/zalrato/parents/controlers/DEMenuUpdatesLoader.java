@@ -36,11 +36,6 @@ public class DEMenuUpdatesLoader extends DEServiceCaller {
     }
 
     @Override
-    public JSONObject getInputServiceParameter() throws Exception {
-        return new JSONObject().put("registerCode", getRegisterCode());
-    }
-
-    @Override
     public void onServiceFinished(DEServiceResponse response, JSONObject json) throws Exception {
         if (!response.isResponseOk())
             return;

@@ -24,11 +24,6 @@ public class DENotificationContactListLoader extends DEServiceCaller {
     }
 
     @Override
-    public JSONObject getInputServiceParameter() throws Exception {
-        return new JSONObject().put("registerCode", getRegisterCode());
-    }
-
-    @Override
     public void onServiceFinished(DEServiceResponse response, JSONObject json) throws Exception {
         contacts = new DENotificationMessageContacts(activity);
         if (response.isResponseOk())

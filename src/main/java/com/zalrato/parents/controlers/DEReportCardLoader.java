@@ -32,11 +32,6 @@ public class DEReportCardLoader extends DEServiceCaller {
     }
 
     @Override
-    public JSONObject getInputServiceParameter() throws Exception {
-        return new JSONObject().put("registerCode", getRegisterCode());
-    }
-
-    @Override
     public void onServiceFinished(DEServiceResponse response, JSONObject json) throws Exception {
         if (!response.isResponseOk())
             return;

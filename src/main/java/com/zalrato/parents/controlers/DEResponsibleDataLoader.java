@@ -22,11 +22,6 @@ public class DEResponsibleDataLoader extends DEServiceCaller {
     }
 
     @Override
-    public JSONObject getInputServiceParameter() throws Exception {
-        return new JSONObject().put("registerCode", getRegisterCode());
-    }
-
-    @Override
     public void onServiceFinished(DEServiceResponse response, JSONObject json) throws Exception {
         if (response.isResponseOk())
             responsible.load(json.getJSONObject("data"));

@@ -66,11 +66,6 @@ public class DEStudentsDataLoader extends DEServiceCaller {
     }
 
     @Override
-    public JSONObject getInputServiceParameter() throws Exception {
-        return new JSONObject().put("registerCode", getRegisterCode());
-    }
-
-    @Override
     public void onServiceFinished(DEServiceResponse response, JSONObject json) throws Exception {
         if (response.isResponseOk())
             studentList.load(json.getJSONObject("data").getJSONArray("students"));
