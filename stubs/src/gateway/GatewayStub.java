@@ -166,7 +166,7 @@ public class GatewayStub {
 
     /**
      * Finds the case for a service call in the data: its "answer" and, when the case has one, the
-     * "setCookie" header to send with it (or the generic upload addresses).
+     * "setCookie" header to send with it (or the generic upload addresses, when no case is given).
      */
     private Map<String, Object> answer(Call call) {
         String key = call.className + "." + call.methodName;
@@ -179,6 +179,7 @@ public class GatewayStub {
             Object when = cas.get("when");
             if (when == null || matches(asMap(when), call.parameters)) return cas;
         }
+        if (key.equals("uploadService.getUploadURLs")) return map("answer", uploadUrls(call.parameters));
         return map("answer", error("ER00", "No answer for " + key));
     }
 

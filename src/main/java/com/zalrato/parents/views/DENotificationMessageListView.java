@@ -289,10 +289,11 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 					}
 					video.setIdMedia(notificationMessage.getIdMedia());
 					final String videoPath = video.getAbsolutePath();
-					if (new File(videoPath).exists()) {
+					if (videoPath != null && new File(videoPath).exists()) {
 						video.showInVideoViewer(this, "com.zalrato.parents.geracao");
 						return;
 					}
+					this.downloadFile(notificationMessage);
 				} else if (notificationMessage.getMimeType().equals("text/plain")) {
 					final String link = getTextLink(notificationMessage.getMessage());
 					// Plain text opens a browser only when a link is found. An empty link would
@@ -469,7 +470,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 			message.setIdNotificationMessageAnswered(messageAnswered.getIdMessage());
 			message.setContentsAnswered(messageAnswered.getMessage());
 			message.setMimeTypeAnswered(messageAnswered.getMimeType());
-			message.setMediaURLAnswered(messageAnswered.getThumbnailURL());
+			message.setMediaURLAnswered(messageAnswered.getMediaURL());
 			message.setThumbnailURLAnswered(messageAnswered.getThumbnailURL());
 			message.setDateAnswered(messageAnswered.getDate());
 			message.setTimeAnswered(messageAnswered.getTime());
@@ -511,7 +512,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 			message.setIdNotificationMessageAnswered(messageAnswered.getIdMessage());
 			message.setContentsAnswered(messageAnswered.getMessage());
 			message.setMimeTypeAnswered(messageAnswered.getMimeType());
-			message.setMediaURLAnswered(messageAnswered.getThumbnailURL());
+			message.setMediaURLAnswered(messageAnswered.getMediaURL());
 			message.setThumbnailURLAnswered(messageAnswered.getThumbnailURL());
 			message.setDateAnswered(messageAnswered.getDate());
 			message.setTimeAnswered(messageAnswered.getTime());
@@ -549,7 +550,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 			message.setIdNotificationMessageAnswered(messageAnswered.getIdMessage());
 			message.setContentsAnswered(messageAnswered.getMessage());
 			message.setMimeTypeAnswered(messageAnswered.getMimeType());
-			message.setMediaURLAnswered(messageAnswered.getThumbnailURL());
+			message.setMediaURLAnswered(messageAnswered.getMediaURL());
 			message.setThumbnailURLAnswered(messageAnswered.getThumbnailURL());
 			message.setDateAnswered(messageAnswered.getDate());
 			message.setTimeAnswered(messageAnswered.getTime());
@@ -878,6 +879,18 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 				}
 			} else if (serviceCaller instanceof DEServiceCallerURLImageGet) {
 				this.onURLImageGet((DEServiceCallerURLImageGet) serviceCaller);
+			} else if ((serviceCaller instanceof DEGetUploadURLs || serviceCaller instanceof DEServiceCallerFileSet || serviceCaller instanceof DENotificationFilePost)
+					&& !serviceCaller.getServiceResponse().isResponseOk()) {
+				// A failed upload step ends the chain: nothing is posted, the pending row stops
+				// executing (the next upload takes its temporary key) and the error is shown.
+				this.messageAdapter.getNotificationMessages().getMessageList().get(newNotificationId).getImage().setServiceStatus(DEServiceStatus.ERROR);
+				this.messageAdapter.notifyDataSetChanged();
+				DEWindowHelper.showDialogAlert(this, serviceCaller.getServiceResponse().getServiceError().getMappedErrorMessage(this),
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) { 												;//ignore
+						}
+					});
 			} else if (serviceCaller instanceof DEGetUploadURLs) {
 				if (serviceCaller.getServiceResponse().isResponseOk()) {
 					final DEGetUploadURLs urlsCaller = (DEGetUploadURLs) serviceCaller;
@@ -893,7 +906,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 					fileSet.doExecute();
 				}
 			} else if (serviceCaller instanceof DEServiceCallerFileSet) {
-				// Step three: once the file transfer callback arrives, the pending message is
+				// Step three: once the file transfer has succeeded, the pending message is
 				// posted to the destination contact.
 				final DENotificationMessage message = this.messageAdapter.getNotificationMessages().getMessageList().get(newNotificationId);
 				final DENotificationFilePost postFile = new DENotificationFilePost(this, message);
@@ -1033,6 +1046,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 						if (permissionToRecordAccepted) {
 							showRecordProgress(true);
 							MediaPlayer mpBegin = MediaPlayer.create(DENotificationMessageListView.this, R.raw.jbl_begin);
+							mpBegin.setOnCompletionListener(MediaPlayer::release);
 							mpBegin.start();
 							// The button grows while held: scale 1.6 and layout size doubled, for
 							// example 48 to 96. Release halves the size again.
@@ -1043,13 +1057,15 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 							layoutParams.height = (int) (layoutParams.height * 2f);
 							view.setLayoutParams(layoutParams);
 							Timer t = new Timer();
-							// The recorder starts 380 ms after touch-down, on the Timer thread.
-							// startRecording checks that the status is still 1, so a release or
-							// cancel in that window (status 3) stops the recorder from starting.
+							// The recorder starts 380 ms after touch-down, on the UI thread like
+							// release and cancel. startRecording checks that the status is still 1,
+							// so a release or cancel in that window (status 3) stops the recorder
+							// from starting.
 							t.schedule(new TimerTask() {
 								@Override
 								public void run() {
-									startRecording();
+									t.cancel();
+									runOnUiThread(DENotificationMessageListView.this::startRecording);
 								}
 							}, 380);
 						} else {
@@ -1064,38 +1080,48 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 						}
 						break;
 					case MotionEvent.ACTION_CANCEL:
-						buttonRecordAudio.setScaleX(1);
-						buttonRecordAudio.setScaleY(1);
-						ViewGroup.LayoutParams layoutParams = buttonRecordAudio.getLayoutParams();
-						layoutParams.width = (int) (layoutParams.width / 2f);
-						layoutParams.height = (int) (layoutParams.height / 2f);
+						// Only a button that grew on touch-down (permission granted) is halved again.
+						if (buttonRecordAudio.getScaleX() != 1) {
+							buttonRecordAudio.setScaleX(1);
+							buttonRecordAudio.setScaleY(1);
+							ViewGroup.LayoutParams layoutParams = buttonRecordAudio.getLayoutParams();
+							layoutParams.width = (int) (layoutParams.width / 2f);
+							layoutParams.height = (int) (layoutParams.height / 2f);
+						}
 						cancelLayer.setVisibility(View.GONE);
 						cancelRecording();
 						break;
 					case MotionEvent.ACTION_UP:
 						// Releasing with a negative X or Y (above or left of the button) cancels
-						// the recording. Any other release ends it and sends it.
+						// the recording. Any other release ends it and sends it. Either way a
+						// button that grew on touch-down is halved again.
 						if ((motionEvent.getY() < 0) || (motionEvent.getX() < 0)) {
-							buttonRecordAudio.setScaleX(1);
-							buttonRecordAudio.setScaleY(1);
-							ViewGroup.LayoutParams layoutParams2 = buttonRecordAudio.getLayoutParams();
-							layoutParams2.width = (int) (layoutParams2.width / 2f);
-							layoutParams2.height = (int) (layoutParams2.height / 2f);
-							view.setLayoutParams(layoutParams2);
+							if (buttonRecordAudio.getScaleX() != 1) {
+								buttonRecordAudio.setScaleX(1);
+								buttonRecordAudio.setScaleY(1);
+								ViewGroup.LayoutParams layoutParams2 = buttonRecordAudio.getLayoutParams();
+								layoutParams2.width = (int) (layoutParams2.width / 2f);
+								layoutParams2.height = (int) (layoutParams2.height / 2f);
+								view.setLayoutParams(layoutParams2);
+							}
 							cancelLayer.setVisibility(View.GONE);
 							cancelRecording();
 							MediaPlayer mp = MediaPlayer.create(DENotificationMessageListView.this, R.raw.jbl_cancel);
+							mp.setOnCompletionListener(MediaPlayer::release);
 							mp.start();
 						} else {
-							buttonRecordAudio.setScaleX(1);
-							buttonRecordAudio.setScaleY(1);
-							ViewGroup.LayoutParams layoutParams2 = buttonRecordAudio.getLayoutParams();
-							layoutParams2.width = (int) (layoutParams2.width / 2f);
-							layoutParams2.height = (int) (layoutParams2.height / 2f);
-							view.setLayoutParams(layoutParams2);
+							if (buttonRecordAudio.getScaleX() != 1) {
+								buttonRecordAudio.setScaleX(1);
+								buttonRecordAudio.setScaleY(1);
+								ViewGroup.LayoutParams layoutParams2 = buttonRecordAudio.getLayoutParams();
+								layoutParams2.width = (int) (layoutParams2.width / 2f);
+								layoutParams2.height = (int) (layoutParams2.height / 2f);
+								view.setLayoutParams(layoutParams2);
+							}
 							cancelLayer.setVisibility(View.GONE);
 							endRecording();
 							MediaPlayer mp = MediaPlayer.create(DENotificationMessageListView.this, R.raw.jbl_confirm);
+							mp.setOnCompletionListener(MediaPlayer::release);
 							mp.start();
 						}
 						break;
@@ -1226,8 +1252,8 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 		int realHeight;
 
 		if (view.getScaleX() != 1 || view.getScaleY() != 1) {
-			realWidth = (int) (width * (view.getScaleX() * view.getWidth()));
-			realHeight = (int) (height * (view.getScaleY() * view.getHeight()));
+			realWidth = (int) (width * view.getScaleX());
+			realHeight = (int) (height * view.getScaleY());
 		} else {
 			realWidth = width;
 			realHeight = height;
@@ -1308,7 +1334,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 							message.setIdNotificationMessageAnswered(messageAnswered.getIdMessage());
 							message.setContentsAnswered(messageAnswered.getMessage());
 							message.setMimeTypeAnswered(messageAnswered.getMimeType());
-							message.setMediaURLAnswered(messageAnswered.getThumbnailURL());
+							message.setMediaURLAnswered(messageAnswered.getMediaURL());
 							message.setThumbnailURLAnswered(messageAnswered.getThumbnailURL());
 							message.setDateAnswered(messageAnswered.getDate());
 							message.setTimeAnswered(messageAnswered.getTime());
@@ -1326,6 +1352,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 						this.messageAdapter.notifyDataSetChanged();
 						listViewMessages.smoothScrollToPosition(messageAdapter.getNotificationMessages().getMessageList().size() - 1);
 					} else {
+						player.release();
 						setRecordingCanceled();
 					}
 				} else {

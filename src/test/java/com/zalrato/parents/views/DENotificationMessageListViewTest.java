@@ -212,6 +212,25 @@ public class DENotificationMessageListViewTest {
         assertNotNull(gateway.stub.uploaded("upload/2"));
     }
 
+    @Test
+    public void aFailedUploadStepShowsItsErrorAndPostsNothing() throws Exception {
+        open(7);
+        pick(pickedFile("pagina.html"));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        assertEquals("Envio recusado", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, row(9223372036854765807L).findViewById(R.id.progressMessage).getVisibility());
+
+        // the upload address refuses the bytes
+        ShadowAlertDialog.reset();
+        File text = new File(view.getCacheDir(), "nota.txt");
+        Files.write(text.toPath(), "nota".getBytes());
+        pick(Uri.fromFile(text));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(gateway.stub.calls().stream().anyMatch(c -> c.path.equals("/nowhere/1")));
+        assertTrue(gateway.stub.calls("notificationService", "postFile").isEmpty());
+        assertEquals(6, adapter.getCount());
+    }
+
     private DEAudioRecorder holdRecordButton() throws Exception {
         Field field = DENotificationMessageListView.class.getDeclaredField("recorder");
         field.setAccessible(true);
@@ -239,6 +258,17 @@ public class DENotificationMessageListViewTest {
         waitUntil(() -> message(108L) != null);
         assertEquals("audio/x-m4a", lastCall("postFile").parameters.get("mimeType"));
         assertEquals(64, gateway.stub.uploaded("upload/1").length);
+    }
+
+    @Test
+    public void tappingTheMicrophoneWithoutPermissionAsksForItAndKeepsTheButtonsSize() {
+        open(7);
+        View button = view.findViewById(R.id.buttonRecordAudio);
+        int width = button.getLayoutParams().width;
+        touchRecordButton(MotionEvent.ACTION_DOWN, 10);
+        touchRecordButton(MotionEvent.ACTION_UP, 10);
+        assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(view).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(width, button.getLayoutParams().width);
     }
 
     @Test
