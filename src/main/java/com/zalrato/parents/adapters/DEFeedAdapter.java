@@ -828,6 +828,8 @@ public class DEFeedAdapter extends BaseAdapter {
 		// In the unified white label, type 11 posts are shown without the timeline header.
 		if (DEWhiteLabelFactory.isUnificado() && tmpPost.getPostType() == 11){
 			((RelativeLayout) tmpConvertView.findViewById(R.id.timeline_header)).setVisibility(View.GONE);
+		}else{
+			((RelativeLayout) tmpConvertView.findViewById(R.id.timeline_header)).setVisibility(View.VISIBLE);
 		}
 		
 		// The frame (author, timeline, status icons) is filled before the type-specific contents.
@@ -1559,11 +1561,13 @@ public class DEFeedAdapter extends BaseAdapter {
 
 			answer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				// Records this field as the focused input. getView then returns its row as-is
-				// instead of rebinding it, for as long as the field stays inside that row.
+				// instead of rebinding it, for as long as the field has the focus.
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus){
 						((DETimelineView)v.getContext()).currentInputFocus = (DEEditText)v;
+					}else if (((DETimelineView)v.getContext()).currentInputFocus == v){
+						((DETimelineView)v.getContext()).currentInputFocus = null;
 					}
 				}
 			});

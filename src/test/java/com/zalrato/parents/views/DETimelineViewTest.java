@@ -1,8 +1,10 @@
 package com.zalrato.parents.views;
 
+import static android.os.Looper.getMainLooper;
 import static com.zalrato.parents.GatewayRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import com.zalrato.parents.GatewayRule;
 import com.zalrato.parents.R;
 import com.zalrato.parents.models.DENotFound;
 import com.zalrato.parents.models.DEPost;
+import com.zalrato.parents.whitelabel.DEWhiteLabelFactory;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -335,5 +338,35 @@ public class DETimelineViewTest {
         ListAdapter adapter = list.getAdapter();
         assertEquals(90, ((DEPost) adapter.getItem(adapter.getCount() - 1)).getIdPost());
         assertTrue(adapter.getItem(adapter.getCount() - 2) instanceof DEDate);
+    }
+
+    @Test
+    public void aSurveyRowScrolledAwayAfterTypingIsBoundToItsNextPost() {
+        open();
+        list.setSelection(position(106));
+        shadowOf(getMainLooper()).idle();
+        TextView answer = list.findViewById(R.id.survey_answer);
+        answer.requestFocus();
+        answer.setText("2");
+        for (int i = 0; i < 20 && list.getFirstVisiblePosition() < position(108); i++) {
+            list.scrollListBy(200);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertNull(list.getChildAt(0).findViewById(R.id.survey_title));
+        assertEquals("5 ml xarope de Dipirona", text(list.getChildAt(0), R.id.medicine_name));
+    }
+
+    @Test
+    public void inTheUnifiedLabelARowOnceANewsPostShowsTheHeaderForOtherPosts() {
+        DEWhiteLabelFactory.FLAVOR_UNIFICADO = "geracao";
+        try {
+            open();
+            View news = row(111);
+            assertEquals(View.GONE, news.findViewById(R.id.timeline_header).getVisibility());
+            View text = list.getAdapter().getView(position(101), news, list);
+            assertEquals(View.VISIBLE, text.findViewById(R.id.timeline_header).getVisibility());
+        } finally {
+            DEWhiteLabelFactory.FLAVOR_UNIFICADO = "unificado";
+        }
     }
 }
