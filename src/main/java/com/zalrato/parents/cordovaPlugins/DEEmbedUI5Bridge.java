@@ -380,19 +380,25 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
                 Boolean isPopupShown = data.getBoolean("isPopupShown");
                 if (!isPopupShown && menuUpdates.isReviewEnabled()) {
                     String option = DEUserPreferences.getString(activity, "reviewPopUpOption");
+                    // Cordova calls execute off the UI thread, so the popup is built and shown on it.
                     if (option == null || option.isEmpty()) {
-                        Dialog dialog = getReviewDialog();
-                        dialog.show();
+                        activity.runOnUiThread(() -> {
+                            Dialog dialog = getReviewDialog();
+                            dialog.show();
+                        });
                     } else {
                         if (option.equals("later")) {
                             int counter = DEUserPreferences.getInt(activity, "reviewPopUpCount");
                             counter += 1;
-                            // The counter is not stored when the dialog is shown, so it stays at
-                            // 49. Only the "No" button resets it to 0. Starting from 0, the popup
-                            // returns on the 50th menu load.
+                            // The counter starts again from 0 when the dialog is shown, so closing
+                            // it with back, like the "No" button, waits the full count. Starting
+                            // from 0, the popup returns on the 50th menu load.
                             if (counter >= 50) { // number of menu loads before the popup is shown again
-                                Dialog dialog = getReviewDialog();
-                                dialog.show();
+                                DEUserPreferences.setInt(activity, "reviewPopUpCount", 0);
+                                activity.runOnUiThread(() -> {
+                                    Dialog dialog = getReviewDialog();
+                                    dialog.show();
+                                });
                             } else {
                                 DEUserPreferences.setInt(activity, "reviewPopUpCount", counter);
                             }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -181,5 +182,24 @@ public class DEEmbedUI5Test {
         open("main");
         call("goToLogOut");
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void mainMenuDataFromCordovasThreadShowsTheReviewPopupAndSyncsTheTrip() throws Exception {
+        open("main");
+        CordovaPlugin bridge = webView.getPluginManager().getPlugin("DEEmbedUI5Bridge");
+        JSONArray args = new JSONArray().put(new JSONObject("{\"isPopupShown\":false,\"isReviewEnabled\":true,\"isActiveTrip\":true,\"idTrip\":32}"));
+        Thread cordova = new Thread(() -> {
+            try {
+                bridge.execute("handleMainMenuData", args, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        cordova.start();
+        cordova.join();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && !gateway.stub.calls("tripService", "startTrip").isEmpty());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(32L, gateway.stub.calls("tripService", "startTrip").get(0).parameters.get("idTrip"));
     }
 }
