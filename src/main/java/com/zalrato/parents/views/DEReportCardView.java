@@ -225,19 +225,24 @@ public class DEReportCardView extends Activity implements DEServiceCaller.Servic
             final DEReportCardLoader reportCardLoader = (DEReportCardLoader) service;
 
             reportCardAdapter.setTimeFrames(reportCardLoader.getTimeFrames());
-            if (reportCardLoader.getTimeFrames().size() > 0) {
-                findViewById(R.id.menu_reportCard_print).setVisibility(View.VISIBLE);
-            }
-            else {
-                findViewById(R.id.menu_reportCard_print).setVisibility(View.INVISIBLE);
+            // The print item has no view while it is in the overflow or before the action bar is
+            // drawn, and the menu items are null before the menu is made; they then keep their
+            // state.
+            View printView = findViewById(R.id.menu_reportCard_print);
+            if (printView != null) {
+                if (reportCardLoader.getTimeFrames().size() > 0) {
+                    printView.setVisibility(View.VISIBLE);
+                }
+                else {
+                    printView.setVisibility(View.INVISIBLE);
+                }
             }
             // The whole list is replaced, and the picker reads whatever list is current when print
             // is pressed.
             reportCardTypes = reportCardLoader.getReportCardTypes();
 
             videoUrl = reportCardLoader.getReportCardVideo();
-            // With an empty URL nothing is downloaded and the video menu item's visibility is left
-            // unchanged.
+            // With an empty URL nothing is downloaded and the video menu item is hidden.
             if (!videoUrl.isEmpty()) {
                 // The id is set before the file name is read for the download path.
                 reportCardVideo.setIdMedia(Integer.MAX_VALUE - 1);
@@ -257,18 +262,25 @@ public class DEReportCardView extends Activity implements DEServiceCaller.Servic
                         public void onServiceFinished(DEServiceResponse serviceResponse, JSONObject resultServiceData) throws Exception {
                             reportCardVideo.setAbsolutePath(file.getAbsolutePath());
                             // The URL field is read again when the download ends, after any later
-                            // load may have changed it.
-                            videoMenuItem.setVisible(!videoUrl.isEmpty());
+                            // load may have changed it. A failed download does not show the item.
+                            videoMenuItem.setVisible(serviceResponse.isResponseOk() && !videoUrl.isEmpty());
                         }
                     }.doExecute();
                 } else {
                     reportCardVideo.setAbsolutePath(videoFile.getAbsolutePath());
-                    videoMenuItem.setVisible(!videoUrl.isEmpty());
+                    if (videoMenuItem != null)
+                        videoMenuItem.setVisible(!videoUrl.isEmpty());
                 }
+            }
+            else if (videoMenuItem != null) {
+                videoMenuItem.setVisible(false);
             }
 
             if (reportCardLoader.getTimeFrames().isEmpty()) {
                 ((DETextView) findViewById(R.id.reportCardNoDataText)).setVisibility(View.VISIBLE);
+            }
+            else {
+                ((DETextView) findViewById(R.id.reportCardNoDataText)).setVisibility(View.GONE);
             }
         }
         else if (service instanceof DEServiceCallerURLImageGet){

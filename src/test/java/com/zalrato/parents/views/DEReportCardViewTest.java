@@ -102,4 +102,21 @@ public class DEReportCardViewTest {
         waitUntil(() -> gateway.stub.calls("reportCardService", "getReportCard").size() == 2);
         assertEquals(1, downloads("passeio.mp4"));
     }
+
+    @Test
+    public void anAnswerBeforeTheActionBarIsDrawnIsShown() {
+        DEUserPreferences.setRegisterCode(RuntimeEnvironment.getApplication(), "FAM0");
+        DEFileManager.setContext(RuntimeEnvironment.getApplication());
+        DEReportCardView view = Robolectric.buildActivity(DEReportCardView.class).create().start().resume().get();
+        waitUntil(() -> view.findViewById(R.id.reportCardNoDataText).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aVideoThatFailsToDownloadIsNotOffered() {
+        DEReportCardView view = open("FAM3");
+        waitUntil(() -> downloads("nada.mp4") == 1);
+        long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertFalse(shadowOf(view).getOptionsMenu().findItem(R.id.menu_video).isVisible());
+    }
 }
