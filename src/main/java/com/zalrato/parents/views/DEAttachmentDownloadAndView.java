@@ -70,11 +70,12 @@ public class DEAttachmentDownloadAndView implements DEServiceCaller.ServiceCallb
                     listener.onStartDownload();
             }
         } else{
-            // The last 8 characters of the URL become the file-name suffix. A URL shorter than 8
-            // characters throws StringIndexOutOfBoundsException. Example: prefix "news", ID 7 and
-            // a URL ending "file.pdf" give "newsDownload7file.pdf".
-            int position = mediaURL.length() - 8;
-            String extension = mediaURL.substring(position);
+            // The last 8 characters of the URL's file name (its last path segment, without any
+            // query) become the file-name suffix, or the whole name when shorter. Example: prefix
+            // "news", ID 7 and a URL ending "file.pdf" give "newsDownload7file.pdf".
+            String urlFileName = Uri.parse(mediaURL).getLastPathSegment();
+            int position = Math.max(0, urlFileName.length() - 8);
+            String extension = urlFileName.substring(position);
             String fileName = imagePrefix + "Download" + idMedia + extension;
             File file = DEFileManager.doCreateDownloadFile(activity, fileName, mimeType);
             if(file.exists()){
@@ -116,8 +117,8 @@ public class DEAttachmentDownloadAndView implements DEServiceCaller.ServiceCallb
 
     @Override
     public void onServiceFinish(DEServiceCaller caller) {
-        // Only successful responses do anything. The listener hears about the finish before the
-        // file is saved or shown.
+        // Only successful responses save or show anything. The listener hears about the finish
+        // before the file is saved or shown, and also when the download failed.
         if(caller.getServiceResponse().isResponseOk()){
             if(caller instanceof DEServiceCallerURLImageGet){
                 if(listener != null)
@@ -129,10 +130,15 @@ public class DEAttachmentDownloadAndView implements DEServiceCaller.ServiceCallb
                     listener.onFinishDownload();
                 viewFile(((DEServiceCallerFileGet) caller).getDownloadedFile().getFile());
             }
+        }else if(listener != null){
+            listener.onFinishDownload();
         }
     }
     @Override
     public void onServiceCancel(DEServiceCaller caller) {
+        // A download that timed out has finished too.
+        if(listener != null)
+            listener.onFinishDownload();
     }
 
     /**

@@ -31,6 +31,11 @@ public class DEAttachmentDownloadAndViewTest {
     private final List<String> events = new ArrayList<>();
 
     private void open(String mimeType, String file, int idMedia, String prefix) {
+        start(mimeType, file, idMedia, prefix);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    private void start(String mimeType, String file, int idMedia, String prefix) {
         DEFileManager.setContext(activity);
         DEAttachmentDownloadAndView attachment = new DEAttachmentDownloadAndView(activity, mimeType, gateway.stub.baseAddress() + "files/" + file, idMedia, prefix);
         attachment.setListener(new DEAttachmentDownloadAndView.Listener() {
@@ -38,7 +43,6 @@ public class DEAttachmentDownloadAndViewTest {
             public void onFinishDownload() { events.add("finish"); }
         });
         attachment.doExecute();
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -61,5 +65,18 @@ public class DEAttachmentDownloadAndViewTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
+    public void aFileUrlWithAQueryIsStoredUnderItsFileName() {
+        open("application/pdf", "boletim.pdf?v=2", 4, "news");
+        assertTrue(new File(activity.getFilesDir(), "downloads/newsDownload4etim.pdf").exists());
+    }
+
+    @Test
+    public void aFailedDownloadStillTellsTheListenerItFinished() {
+        start("application/pdf", "nada.pdf", 5, "news");
+        waitUntil(() -> events.size() == 2);
+        assertEquals(List.of("start", "finish"), events);
     }
 }
