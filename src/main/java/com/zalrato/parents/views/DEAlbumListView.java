@@ -207,7 +207,7 @@ public class DEAlbumListView extends AppCompatActivity implements AdapterView.On
 
     /**
      * If the video is already on disk it plays at once. Otherwise it is downloaded to that file
-     * and plays when the download finishes.
+     * and plays when the download finishes well.
      */
     private  void openVideo(final DEAlbum album){
         final File file = DEFileManager.doCreateDownloadFile(this, album.getFileName(), "video/mp4");
@@ -226,7 +226,8 @@ public class DEAlbumListView extends AppCompatActivity implements AdapterView.On
                 public void onServiceFinished(DEServiceResponse response, JSONObject output) throws Exception {
                     album.setDownloadingVideo(false);
                     albumListAdapter.notifyDataSetChanged();
-                    video.showInVideoViewer(activity, "com.zalrato.parents.geracao");
+                    if(response.isResponseOk())
+                        video.showInVideoViewer(activity, "com.zalrato.parents.geracao");
                 }
             }.doExecute();
             // The downloading flag is set, and the list refreshed, so the row can reflect the
