@@ -1330,7 +1330,8 @@ public class DEFeedAdapter extends BaseAdapter {
 
 	/**
 	 * Opens the file through a content URI from the FileProvider, whose authority is the package
-	 * name, and grants read access. If that step throws, it retries with a file URI in a chooser.
+	 * name, and grants read access. If no app takes it, the same content URI goes to a chooser; a
+	 * file the FileProvider rejects is only logged, since a file URI would be refused.
 	 */
 	private void openPDF(Context v, File downloadFile) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1340,7 +1341,10 @@ public class DEFeedAdapter extends BaseAdapter {
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			v.startActivity(intent);
 		} catch (Exception e) {
-			intent.setDataAndType(Uri.fromFile(downloadFile), "application/pdf");
+			if (intent.getData() == null) {
+				e.printStackTrace();
+				return;
+			}
 			v.startActivity( Intent.createChooser(intent, v.getString(R.string.open_pdf)));
 		}
 	}

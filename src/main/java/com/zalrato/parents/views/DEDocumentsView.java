@@ -48,9 +48,9 @@ import org.json.JSONObject;
 public class DEDocumentsView extends AppCompatActivity implements DEServiceCaller.ServiceCallback{
 
     /**
-     * First tries a FileProvider content URI with a read grant. If that throws, for example when
-     * getUriForFile rejects the file or no app handles PDFs, it retries with a file URI through a
-     * chooser. Exceptions from that retry are not caught here.
+     * First tries a FileProvider content URI with a read grant. If no app handles PDFs, it offers
+     * the same content URI through a chooser; a file that getUriForFile rejects is only reported,
+     * since a file URI would be refused.
      */
     public static void openPDF(Context context, File file){
         Intent i = new Intent(Intent.ACTION_VIEW);
@@ -60,7 +60,10 @@ public class DEDocumentsView extends AppCompatActivity implements DEServiceCalle
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(i);
         } catch (Exception e) {
-            i.setDataAndType(Uri.fromFile(file), "application/pdf");
+            if (i.getData() == null) {
+                new DEBug("DEDocumentsView", "openPDF", e).doReportBug();
+                return;
+            }
             context.startActivity(Intent.createChooser(i, context.getString(R.string.open_pdf)));
         }
     }

@@ -36,6 +36,7 @@ import com.zalrato.common.services.DEServiceCaller;
 import com.zalrato.common.util.DEJWT;
 import com.zalrato.common.views.DETransparentNavigation;
 import com.zalrato.common.views.DEWindowHelper;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 import com.zalrato.parents.controlers.DECheckpointAppVersionLoader;
 import com.zalrato.parents.controlers.DELoginValidate;
@@ -68,6 +69,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -170,8 +172,8 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
         buttonGoogleLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Once set, this stays true for the life of the activity. onServiceFinish uses it
-                // to choose the Google-only error and success paths.
+                // Set until an email or crmId login starts. onServiceFinish uses it to choose the
+                // Google-only error and success paths.
                 isGoogleLogin = true;
                 showLoginProgress(true);
                 Intent signInIntent = mGoogleSignInClient.getSignInIntent();
@@ -370,6 +372,7 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
 
         editTextEmail.setError(null);
 
+        isGoogleLogin = false;
         loginValidate.getLoginEmail().setEmail(editTextEmail.getText().toString());
         loginValidate.getLoginEmail().setPassword(editTextPassword.getText().toString());
         // Email login always sends this fixed register code. Google login asks the user for one
@@ -403,6 +406,7 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
 
             editTextEmail.setError(null);
 
+            isGoogleLogin = false;
             // Email, password and register code are blanked so the request relies on the crmId
             // alone.
             loginValidate.getLoginEmail().setEmail("");
@@ -410,8 +414,6 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
             loginValidate.getLoginEmail().setCrmId(crmId);
             loginValidate.getLoginEmail().setRegisterCode("");
             loginValidate.doExecuteLoginEmail();
-
-            showLoginProgress(false);
 
             try {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -426,14 +428,14 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         try {
             // Masking with 0xff keeps only the action bits, so DONE still matches when the IME
-            // adds flags. The key event is read only when the action is not DONE.
+            // adds flags. The key event, when there is one, is read only when the action is not DONE.
             if (v.getId() == R.id.passwordInput && ((actionId & 0xff) == EditorInfo.IME_ACTION_DONE
-                    || (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+                    || event != null && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                 doLogin(false);
                 return true;
             }
         } catch (Exception e) {
-            new DEBug(this.getClass().getSimpleName(),"onEditorAction",e);
+            new DEBug(this.getClass().getSimpleName(),"onEditorAction",e).doReportBug();
         }
         return false;
     }
@@ -561,7 +563,8 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
                     doLoginIonica(crmId);
 
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    new DEBug(DELoginEmailView.this.getClass().getSimpleName(), "onSuccess", e).doReportBug();
+                    DEWindowHelper.showDialogUnexpectedError(DELoginEmailView.this, e);
                 }
             }
 
@@ -644,13 +647,16 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
 
         // The Play query starts on a background thread. Its success and failure listeners have no
         // executor given, so they run on the main thread, where the popup is shown.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 getPlayStoreVersion(checkpointAppVersionCode);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         });
+        // Its thread ends once the query has started.
+        executor.shutdown();
     }
 
     private void getPlayStoreVersion(int checkpointAppVersionCode) {
@@ -680,8 +686,8 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
     public void compareVersions(int appStoreVersion, int checkpointAppVersionCode) {
 
         if (appStoreVersion >= checkpointAppVersionCode) {
-            // Se a versão atual da loja for maior ou igual ao Checkpoint, verificar se a versão atual do app (4314) é menor que o Checkpoint
-            if (4314 < checkpointAppVersionCode) {
+            // Se a versão atual da loja for maior ou igual ao Checkpoint, verificar se a versão atual do app é menor que o Checkpoint
+            if (BuildConfig.VERSION_CODE < checkpointAppVersionCode) {
                 this.showAppVersionPopUp(this);
             }
         }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -95,6 +98,22 @@ public class DEDocumentsViewTest {
         assertEquals(1, gateway.stub.calls().stream().filter(c -> c.path.endsWith("calendario.pdf")).count());
         waitUntil(() -> gateway.stub.calls("responsible", "recordDocumentView").size() == 2);
         assertEquals(103L, gateway.stub.calls("responsible", "recordDocumentView").get(0).parameters.get("idDocument"));
+    }
+
+    @Test
+    public void withNoPdfViewerTheChooserGetsTheContentUri() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "ChooserActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        DEDocumentsView view = open();
+        ((ListView) view.findViewById(R.id.documents_list)).getChildAt(2).performClick();
+        waitUntil(() -> shadowOf(view).peekNextStartedActivity() != null);
+        Intent shown = shadowOf(view).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, shown.getAction());
+        assertEquals("content", ((Intent) shown.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getScheme());
     }
 
     @Test

@@ -153,15 +153,35 @@ public class DELoginEmailViewTest {
     }
 
     @Test
-    public void ionicaTokenLogsInWithItsCrmId() throws Exception {
+    public void cancelledGoogleSignInThenEmailLoginOpensOneScreen() throws Exception {
+        googleSignIn(false);
+        login("ana@exemplo.com", "certa");
+        assertEquals(DEMainMenu.class.getName(), nextScreen().getComponent().getClassName());
+        assertNull(shadowOf(view).getNextStartedActivity());
+    }
+
+    private void ionicaSignIn(String tokenClaims) throws Exception {
         Method callback = DELoginEmailView.class.getDeclaredMethod("getAuthInteractiveCallback");
         callback.setAccessible(true);
-        String claims = Base64.encodeToString("{\"crmId\":\"CRM42\"}".getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        String claims = Base64.encodeToString(tokenClaims.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         IAuthenticationResult result = (IAuthenticationResult) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{IAuthenticationResult.class}, (proxy, m, args) -> m.getName().equals("getAccessToken") ? "h." + claims + ".s" : null);
         ((AuthenticationCallback) callback.invoke(view)).onSuccess(result);
+    }
+
+    @Test
+    public void ionicaTokenLogsInWithItsCrmId() throws Exception {
+        ionicaSignIn("{\"crmId\":\"CRM42\"}");
         assertEquals(DEMainMenu.class.getName(), nextScreen().getComponent().getClassName());
         assertEquals("CRM42", gateway.stub.calls("loginEmailService", "loginEmail").get(0).parameters.get("crmId"));
+    }
+
+    @Test
+    public void ionicaTokenWithoutCrmIdShowsAnError() throws Exception {
+        ionicaSignIn("{\"sub\":\"42\"}");
+        assertEquals(view.getString(R.string.msg_err_unknown), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.login_ionica).getVisibility());
+        assertTrue(gateway.stub.calls().isEmpty());
     }
 
     @Test
