@@ -54,6 +54,7 @@ import com.zalrato.common.views.DEButton;
 import com.zalrato.common.views.DEListInputDataComponent;
 import com.zalrato.common.views.DETransparentNavigation;
 import com.zalrato.common.views.DEWindowHelper;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 import com.zalrato.parents.controlers.DECheckpointAppVersionLoader;
 import com.zalrato.parents.controlers.DEGeoLocationStartTrip;
@@ -84,6 +85,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -382,13 +384,19 @@ public class DEMainMenu extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // The singleton outlives this screen; a finished or recreated menu stops observing it.
+        DEObservableIntent.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPushNotification(RemoteMessage message) {
         try {
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onResume();
                     try {
                         mMenu.doExecute();
                     }catch (Exception e){
@@ -735,8 +743,7 @@ public class DEMainMenu extends AppCompatActivity
                                 });
                             } else {
                                 // open the store page on error
-                                String appPackageName = getPackageName();
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                                openPlayStore(DEMainMenu.this);
                             }
                         });
                     }
@@ -1767,13 +1774,16 @@ public class DEMainMenu extends AppCompatActivity
      */
     public void checkVersionUpdates(Context context){
         int checkpointVersionCode = new DECheckpointAppVersionLoader(this).getCheckPointAppVersionCode();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 getPlayStoreVersion(checkpointVersionCode);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         });
+        // Its thread ends once the query has started.
+        executor.shutdown();
     }
 
     private void getPlayStoreVersion(int checkpointVersionCode){
@@ -1793,11 +1803,11 @@ public class DEMainMenu extends AppCompatActivity
 
     /**
      * Example: checkpoint 4400 with store 4410 shows the popup. Store 4390 does not. A checkpoint
-     * of 4314 or lower never does, whatever the store has.
+     * at or below the installed version code never does, whatever the store has.
      */
     public void compareVersions(int storeVersionCode, int checkpointVersionCode){
-        // ask for an update when the checkpoint is newer than 4314 and the store already offers it
-        if ( storeVersionCode >= checkpointVersionCode && 4314 < checkpointVersionCode ){
+        // ask for an update when the checkpoint is newer than this version and the store already offers it
+        if ( storeVersionCode >= checkpointVersionCode && BuildConfig.VERSION_CODE < checkpointVersionCode ){
             // Play Core task listeners registered without an executor run on the main thread, so
             // the dialog is shown from there.
             showAppVersionPopUp(this);

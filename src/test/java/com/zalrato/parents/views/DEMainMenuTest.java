@@ -26,6 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.common.services.DEConnectionManager;
 import com.zalrato.common.util.DEDate;
+import com.zalrato.common.util.DEObservableIntent;
 import com.zalrato.parents.GatewayRule;
 import com.zalrato.parents.R;
 import com.zalrato.parents.location.DELocation;
@@ -325,8 +326,18 @@ public class DEMainMenuTest {
     public void aPushReloadsTheMenu() {
         openDefault();
         int loads = gateway.stub.calls("menuService", "getMenuUpdates").size();
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
         DEMessagingService.currentReceiver.onPushNotification(new RemoteMessage(new Bundle()));
         waitUntil(() -> gateway.stub.calls("menuService", "getMenuUpdates").size() > loads);
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void aRecreatedMenuNoLongerObservesLocationEvents() {
+        openDefault();
+        int observers = DEObservableIntent.getInstance().countObservers();
+        controller.recreate();
+        assertEquals(observers, DEObservableIntent.getInstance().countObservers());
     }
 
     @Test
