@@ -101,7 +101,8 @@ public class DEMedicineDetailView extends DEImagePickActivity
      */
     private boolean enableMaintain;
     /**
-     * True only after the data load has bound an existing medicine to the form.
+     * True once the form is bound: an existing medicine after its data load, a new one once the
+     * presentations have arrived, or a restored one.
      */
     private boolean isLoaded;
 
@@ -382,7 +383,7 @@ public class DEMedicineDetailView extends DEImagePickActivity
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         // Initialize
-                        if (caller instanceof DEMedicineDataLoader) {
+                        if (caller instanceof DEMedicinePresentationLoader || caller instanceof DEMedicineDataLoader) {
                             // Loads again the Presentation List
                             medicinePresentationLoader.doExecute();
                         } else if (caller instanceof DEMedicinePostSet) {
@@ -464,6 +465,7 @@ public class DEMedicineDetailView extends DEImagePickActivity
                         buttonFrom.setTag(date);
                         buttonTo.setText(date.getDateFormatLocale(this));
                         buttonTo.setTag(date);
+                        isLoaded = true;
                     } else {
                         // Loads the Medicine Data
                         doLoadMedicineData();
@@ -740,6 +742,7 @@ public class DEMedicineDetailView extends DEImagePickActivity
                 JSONObject json = new JSONObject(strMedicineData);
                 data.load(idStudent, json);
                 doLoadModel(data);
+                isLoaded = true;
             }
         } else if (presentationAdapter.isEmpty()) {
             // Loads the presentation list

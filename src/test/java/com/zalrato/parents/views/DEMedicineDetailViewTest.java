@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.zalrato.common.util.DEDate;
 import com.zalrato.parents.GatewayRule;
 import com.zalrato.parents.R;
+import com.zalrato.parents.controlers.DEMedicinePresentationLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -226,5 +227,50 @@ public class DEMedicineDetailViewTest {
         assertEquals("[08:00, 18:00]", times.getValues().toString());
         assertEquals("Xarope", ((Spinner) view.findViewById(R.id.spinnerPresentation)).getSelectedItem().toString());
         assertEquals(1, gateway.stub.calls("medicineService", "getMedicines").size());
+    }
+
+    @Test
+    public void twoRestartsKeepTheEditedDose() throws Exception {
+        open(5, 31, true);
+        loaded();
+        edit(R.id.editTextDose).setText("7 ml");
+        controller.recreate();
+        controller.recreate();
+        view = controller.get();
+        loaded();
+        assertEquals("7 ml", edit(R.id.editTextDose).getText().toString());
+        assertEquals(1, gateway.stub.calls("medicineService", "getMedicines").size());
+    }
+
+    @Test
+    public void aRestartKeepsTheNewMedicinesDateAndPhoto() throws Exception {
+        open(5, 0, true);
+        loaded();
+        edit(R.id.editTextName).setText("Dipirona");
+        edit(R.id.editTextDose).setText("10 gotas");
+        view.findViewById(R.id.buttonFrom).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 3, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(view.getMainLooper()).idle();
+        view.findViewById(R.id.imageMedicine).performClick();
+        shadowOf(view).receiveResult(shadowOf(view).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("stubs/files/aluno.jpg").getAbsoluteFile())));
+        controller.recreate();
+        view = controller.get();
+        loaded();
+        menu(R.id.menu_accept);
+        Map<String, Object> parameters = sent("addMedicine");
+        assertEquals("2025-04-01", medicine(parameters).get("startDate"));
+        assertFalse(((String) parameters.get("image")).isEmpty());
+    }
+
+    @Test
+    public void retryAfterThePresentationsTimedOutLoadsThemAgain() throws Exception {
+        open(5, 0, true);
+        loaded();
+        view.onServiceCancel(new DEMedicinePresentationLoader(view));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> gateway.stub.calls("medicineService", "getMedicinePresentations").size() == 2);
     }
 }
