@@ -374,6 +374,8 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
             else
                 if (caller instanceof DEKinshipLoader)
                     if (!kinshipLoader.getServiceResponse().isResponseOk())
+                    {
+                        progressDialog.dismiss();
                         DEWindowHelper.showDialogAlert(this,
                                 kinshipLoader.getServiceResponse().getServiceError().getMappedErrorMessage(this),
                                 new DialogInterface.OnClickListener()
@@ -384,6 +386,7 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
                                         DEResponsibleView.this.finish();
                                     }
                                 });
+                    }
                     else
                     {
                         // The adapter is filled before the record loads so doLoadModel can select
@@ -404,6 +407,8 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
                                         @Override
                                         public void onClick(DialogInterface dialog, int which)
                                         {
+                                            // Without the record there is nothing to show or save.
+                                            DEResponsibleView.this.finish();
                                         }
                                     });
                         else {
@@ -591,11 +596,13 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
         radioButtonFemale.setEnabled(enableDataMaintain);
 
         // An empty name selects the first entry. Otherwise the kinship list must already be in the
-        // adapter. A name the adapter does not hold gives getPosition -1.
+        // adapter. A name the adapter does not hold is added to it, so saving keeps it.
         if (dERCityListResponsibleModel.getKinshipName().isEmpty()) {
             spinnerKinship.setSelection(0);
         }
         else {
+            if (kinshipAdapter.getPosition(dERCityListResponsibleModel.getKinshipName()) < 0)
+                kinshipAdapter.add(dERCityListResponsibleModel.getKinshipName());
             spinnerKinship.setSelection(kinshipAdapter.getPosition(dERCityListResponsibleModel.getKinshipName()));
         }
         spinnerKinship.setEnabled(enableDataMaintain);
@@ -663,6 +670,9 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
                     DEEditText value = (DEEditText) linearLayout.findViewById(R.id.editValue);
                     value.setEnabled(field.getAccessParents().equals("edit"));
                     value.setText(field.getValue());
+                    // All rows share one view id, so the text comes back from the model, not
+                    // from the saved view state.
+                    value.setSaveEnabled(false);
 
                     value.setTag(field);
                     // Each change is written straight into the field model, so doSaveModel needs

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,9 +53,12 @@ public class DEResponsibleViewTest {
                 .putExtra("responsible.picture.maintain", true);
     }
 
+    private ActivityController<DEResponsibleView> controller;
+
     private DEResponsibleView open(Intent intent) {
         DEUserPreferences.setRegisterCode(RuntimeEnvironment.getApplication(), "FAM1");
-        DEResponsibleView view = Robolectric.buildActivity(DEResponsibleView.class, intent).create().start().visible().resume().get();
+        controller = Robolectric.buildActivity(DEResponsibleView.class, intent).create().start().visible().resume();
+        DEResponsibleView view = controller.get();
         waitUntil(() -> ((EditText) view.findViewById(R.id.editTextName)).getText().toString().equals("Carla Souza"));
         return view;
     }
@@ -145,5 +151,24 @@ public class DEResponsibleViewTest {
     @Test
     public void confirmingOpensTheMainMenuWhenNoStudentWaits() throws Exception {
         assertEquals("com.zalrato.parents.views.DEMainMenu", nextAfterConfirming(false).getComponent().getClassName());
+    }
+
+    @Test
+    public void aRestartKeepsEachCustomFieldsValue() {
+        open(maintain());
+        controller.recreate();
+        ViewGroup fields = controller.get().findViewById(R.id.customFields);
+        assertEquals("Padaria", ((EditText) fields.getChildAt(1).findViewById(R.id.editValue)).getText().toString());
+        assertEquals("123", ((EditText) fields.getChildAt(2).findViewById(R.id.editValue)).getText().toString());
+    }
+
+    @Test
+    public void aFailedLoadClosesTheScreen() {
+        DEUserPreferences.setRegisterCode(RuntimeEnvironment.getApplication(), "FAM3");
+        DEResponsibleView view = Robolectric.buildActivity(DEResponsibleView.class, maintain()).setup().get();
+        waitUntil(() -> "Cadastro indisponível.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(view.getMainLooper()).idle();
+        assertTrue(view.isFinishing());
     }
 }
