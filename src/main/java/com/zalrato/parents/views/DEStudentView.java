@@ -920,6 +920,9 @@ public class DEStudentView
                         valueEdit.setEnabled(access.equals("edit") || access.equals("mandatory"));
 
                         valueEdit.setText(field.getValue());
+                        // All rows share one view id, so the text comes back from the model, not
+                        // from the saved view state.
+                        valueEdit.setSaveEnabled(false);
                         valueEdit.setTag(field);
                         valueEdit.addTextChangedListener(new TextWatcher() {
                             @Override
@@ -957,11 +960,15 @@ public class DEStudentView
 
     /**
      * The model is written before the list is serialized, so the bundle holds the current form
-     * values. The picker and list components store their own state next to it.
+     * values; while the list is still loading there is no student to write. The picker and list
+     * components store their own state next to it.
      */
     private void doPostSavedInstance(Bundle outState) throws Exception
     {
-        doSaveModel();
+        if (studentsDataLoader.getStudentList().findByID(currentStudentId) != null)
+        {
+            doSaveModel();
+        }
         outState.putLong(STUDENT_CURRENT_ID_TAG, currentStudentId);
         outState.putBoolean(STUDENT_CONFIRM_ID_TAG, isConfirmStudent);
         outState.putString(KEY_STUDENT_MODEL, studentsDataLoader.getStudentList().save().toString());
@@ -1229,7 +1236,8 @@ public class DEStudentView
     /**
      * Sends the first picker file still holding "uploadFile". The finish callback calls this
      * method again, forming a chain that ends in studentPost once no picker has a pending file.
-     * Only a finish moves the chain on; start and cancel do nothing.
+     * Only a successful finish moves the chain on; a failure stops it with a message, and a
+     * timeout offers to send the file again.
      */
     private void nextUpload(final DEStudent student)
     {
@@ -1246,11 +1254,22 @@ public class DEStudentView
 
                     @Override
                     public void onServiceCancel(DEServiceCaller caller) {
-
+                        DEWindowHelper.showDialogTimeout(DEStudentView.this, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                nextUpload(student);
+                            }
+                        }, null);
                     }
 
                     @Override
                     public void onServiceFinish(DEServiceCaller caller) {
+                        // A failed upload posts no student, so no picker is saved without its file.
+                        if (!caller.getServiceResponse().isResponseOk())
+                        {
+                            DEWindowHelper.showDialogAlert(DEStudentView.this, caller.getServiceResponse().getServiceError().getMappedErrorMessage(DEStudentView.this), null);
+                            return;
+                        }
                         // Removing "uploadFile" marks this attachment as done. Without it,
                         // getNextUploadAttachment would return the same picker again and the chain
                         // would never reach studentPost.

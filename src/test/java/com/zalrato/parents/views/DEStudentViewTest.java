@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -33,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,9 +65,12 @@ public class DEStudentViewTest {
         return new Intent(RuntimeEnvironment.getApplication(), DEStudentView.class).putExtra(DEStudentView.STUDENT_CONFIRM_ID_TAG, true);
     }
 
+    private ActivityController<DEStudentView> controller;
+
     private DEStudentView open(String registerCode, Intent intent, String name) {
         DEUserPreferences.setRegisterCode(RuntimeEnvironment.getApplication(), registerCode);
-        DEStudentView view = Robolectric.buildActivity(DEStudentView.class, intent).create().start().visible().resume().get();
+        controller = Robolectric.buildActivity(DEStudentView.class, intent).create().start().visible().resume();
+        DEStudentView view = controller.get();
         waitUntil(() -> ((EditText) view.findViewById(R.id.editTextName)).getText().toString().equals(name));
         return view;
     }
@@ -72,8 +79,8 @@ public class DEStudentViewTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Adds a picker named Maria and attaches the document to it, as the file chooser answers. */
-    private ListView addPickerWithDocument(DEStudentView view) {
+    /** Adds a picker named Maria and attaches the file to it, as the file chooser answers. */
+    private ListView addPickerWithDocument(DEStudentView view, File file) {
         ListView pickers = view.findViewById(R.id.pickers_list);
         view.findViewById(R.id.addPicker).performClick();
         waitUntil(() -> pickers.getChildCount() == 2);
@@ -81,7 +88,7 @@ public class DEStudentViewTest {
         pickers.getChildAt(1).findViewById(R.id.pickerAttach).performClick();
         Intent chooser = shadowOf(view).peekNextStartedActivityForResult().intent;
         assertEquals(3, shadowOf(view).getNextStartedActivityForResult().requestCode);
-        shadowOf(view).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(DOCUMENT)));
+        shadowOf(view).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         return pickers;
     }
 
@@ -110,7 +117,7 @@ public class DEStudentViewTest {
     @Test
     public void addingAPickerAndAttachingADocument() {
         DEStudentView view = open("FAM1", maintain(5), "Ana Souza");
-        ListView pickers = addPickerWithDocument(view);
+        ListView pickers = addPickerWithDocument(view, DOCUMENT);
         waitUntil(() -> pickers.getChildCount() == 2 && text(pickers.getChildAt(1), R.id.pickerFile).equals("boletim.pdf"));
         // the new picker takes the student's kinship types
         assertEquals(2, ((Spinner) pickers.getChildAt(1).findViewById(R.id.pickerKinship)).getAdapter().getCount());
@@ -122,7 +129,7 @@ public class DEStudentViewTest {
     @Test
     public void saveUploadsThePickersFileThenPostsTheStudent() throws Exception {
         DEStudentView view = open("FAM1", maintain(5), "Ana Souza");
-        addPickerWithDocument(view);
+        addPickerWithDocument(view, DOCUMENT);
         shadowOf(view).clickMenuItem(R.id.menu_accept);
         waitUntil(view::isFinishing);
 
@@ -138,7 +145,7 @@ public class DEStudentViewTest {
     public void addingAPickerOnTheStudentTheLoginOpensThenSaving() {
         // DELoginValidate's intent: confirmation with pickers editable, and no student id
         DEStudentView view = open("FAM1", confirmation().putExtra("student.picker.maintain", true), "Ana Souza");
-        ListView pickers = addPickerWithDocument(view);
+        ListView pickers = addPickerWithDocument(view, DOCUMENT);
         waitUntil(() -> text(pickers.getChildAt(1), R.id.pickerFile).equals("boletim.pdf"));
         assertEquals(2, ((Spinner) pickers.getChildAt(1).findViewById(R.id.pickerKinship)).getAdapter().getCount());
         shadowOf(view).clickMenuItem(R.id.menu_accept);
@@ -182,5 +189,37 @@ public class DEStudentViewTest {
         waitUntil(view::isFinishing);
         assertEquals(1, gateway.stub.calls("responsible", "setStudent").size());
         assertEquals("com.zalrato.parents.views.DEMainMenu", shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRestartKeepsEachCustomFieldsValue() {
+        open("FAM1", maintain(5), "Ana Souza");
+        controller.recreate();
+        ViewGroup fields = controller.get().findViewById(R.id.customFields);
+        assertEquals("O+", text(fields.getChildAt(1), R.id.editValue));
+        assertEquals("Escola Azul", text(fields.getChildAt(2), R.id.editValue));
+    }
+
+    @Test
+    public void aRestartWhileTheStudentsLoadShowsNoError() {
+        DEUserPreferences.setRegisterCode(RuntimeEnvironment.getApplication(), "FAM1");
+        controller = Robolectric.buildActivity(DEStudentView.class, maintain(5)).create().start().visible();
+        synchronized (gateway.stub) { // the stand-in answers once the screen has restarted
+            controller.resume().recreate();
+        }
+        waitUntil(() -> text(controller.get().findViewById(android.R.id.content), R.id.editTextName).equals("Ana Souza"));
+        String error = RuntimeEnvironment.getApplication().getString(R.string.msg_err_unknown);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof AlertDialog
+                && error.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+    }
+
+    @Test
+    public void aFailedUploadShowsTheErrorAndPostsNoStudent() {
+        DEStudentView view = open("FAM1", maintain(5), "Ana Souza");
+        addPickerWithDocument(view, new File("stubs/files/aluno.jpg").getAbsoluteFile());
+        shadowOf(view).clickMenuItem(R.id.menu_accept);
+        waitUntil(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).endsWith("closed/1"));
+        assertTrue(gateway.stub.calls("responsible", "setStudent").isEmpty());
+        assertFalse(view.isFinishing());
     }
 }
