@@ -501,10 +501,10 @@ public class DEFeedAdapter extends BaseAdapter {
 			DEDate mealDate = new DEDate(tmpJSONSafe.getString("weekDate"));
 			mealDayDate.setText(mealDate.getDateFormatLocale(viewGroupContents.getContext()));
 			
-			ViewGroup meaItemsList = (ViewGroup) mealDay.findViewById(R.id.meal_day_items);
+			ViewGroup mealItemsList = (ViewGroup) mealDay.findViewById(R.id.meal_day_items);
 			JSONArray itemsList = tmpJSONSafe.getJSONArray("mealItems");
 			for (int i = 0; i < itemsList.length(); i++){
-				prepareMealItem(meaItemsList, (JSONObject)itemsList.get(i), vi);
+				prepareMealItem(mealItemsList, (JSONObject)itemsList.get(i), vi);
 			}			
 			viewGroupContents.addView(mealDay);
 		} catch (Exception e) {
@@ -660,7 +660,7 @@ public class DEFeedAdapter extends BaseAdapter {
 	 * Joins the entries with ", ", so ["08:00","14:00"] gives "08:00, 14:00". An empty array gives
 	 * "".
 	 */
-	private String bluidTimesString(JSONArray tmpList) throws JSONException{
+	private String buildTimesString(JSONArray tmpList) throws JSONException{
 		String listText = "";
 		boolean isFirst = true;
 		for (int i = 0; i < tmpList.length(); i++){
@@ -720,7 +720,7 @@ public class DEFeedAdapter extends BaseAdapter {
 						medicineEndDate.getDateFormatLocale(context)));
 			}
 
-			final String medicineTimes = bluidTimesString(medicineRecord.getJSONArray("times"));
+			final String medicineTimes = buildTimesString(medicineRecord.getJSONArray("times"));
 			// An empty times list shows the "whenever" text.
 			times.setText((medicineTimes.equals("")) ? context.getString(R.string.medicine_whenever) : medicineTimes);
 			
@@ -1182,13 +1182,13 @@ public class DEFeedAdapter extends BaseAdapter {
 		// For the default load status, getItemViewType returns 3 for a plain Object while this
 		// code gives it 0. Any mismatch forces a fresh inflate below.
 		int type = 0;
-		Object objectAtLIst = getItem(position);
-		if (objectAtLIst != null){
-			if (objectAtLIst instanceof DEPost){
+		Object objectAtList = getItem(position);
+		if (objectAtList != null){
+			if (objectAtList instanceof DEPost){
 				type = 1;
-			}else if (objectAtLIst instanceof DEDate){
+			}else if (objectAtList instanceof DEDate){
 				type = 2;
-			}else if (objectAtLIst instanceof DENotFound){
+			}else if (objectAtList instanceof DENotFound){
 				type = 3;
 			}else{
 				type = 0;
@@ -1220,11 +1220,11 @@ public class DEFeedAdapter extends BaseAdapter {
 			
 			break;
 		case 1:
-			DEPost tmpPost = (DEPost) objectAtLIst;
+			DEPost tmpPost = (DEPost) objectAtList;
 			preparePostView(tmpConvertView, tmpPost, vi);
 			break;
 		case 2:
-			DEDate date = (DEDate) objectAtLIst;
+			DEDate date = (DEDate) objectAtList;
 			prepareDateView(tmpConvertView, date);
 			break;
 		}
