@@ -229,22 +229,22 @@ public class DEFeedAdapter extends BaseAdapter {
 	
 	
 	private void prepareDiaryField(ViewGroup viewGroupContents, JSONObject tmpJSONField, Timestamp referenceTimestamp, LayoutInflater vi){
-		boolean showFieldName = true;
+		boolean hideFieldName = true;
 		try {
 			View diaryField = vi.inflate(R.layout.row_post_diary_item, viewGroupContents, false);
 			DETextView diaryItemStatus = (DETextView) diaryField.findViewById(R.id.diary_item_status_text);
 			DETextView diaryItemName = (DETextView) diaryField.findViewById(R.id.diary_item_name);
 			diaryItemName.setText(tmpJSONField.getString("fieldName"));
 			String fieldContent = tmpJSONField.getString("fieldContent");
-			// Despite its name, showFieldName being true (a largeText field) hides the name and
+			// hideFieldName is true for a largeText field, which hides the name and
 			// always shows the icon. Other fields show their name and show the icon only when
 			// fieldIcon is not empty.
 			if (!tmpJSONField.isNull("fieldType") && tmpJSONField.getString("fieldType").equals("largeText")){
-				showFieldName = true;
+				hideFieldName = true;
 			}else{
-				showFieldName = false;
+				hideFieldName = false;
 			}
-			if (showFieldName){
+			if (hideFieldName){
 				diaryItemName.setVisibility(View.GONE);
 			}else{	
 				// A field is bold only when it was entered after the post's read timestamp. V1
@@ -278,7 +278,7 @@ public class DEFeedAdapter extends BaseAdapter {
 			ImageView diaryItemStatusImage = (ImageView)diaryField.findViewById(R.id.diary_item_status_image);
 			String fieldIcon = tmpJSONField.getString("fieldIcon");
 
-			if (showFieldName || (fieldIcon != null && fieldIcon.isEmpty() == false)){
+			if (hideFieldName || (fieldIcon != null && fieldIcon.isEmpty() == false)){
 				diaryItemStatusImage.setVisibility(View.VISIBLE);
 				Context context = viewGroupContents.getContext();
 				diaryItemStatusImage.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), getResourceIdFromIconName(fieldIcon, context)));
