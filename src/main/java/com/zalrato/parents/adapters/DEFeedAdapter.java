@@ -1384,17 +1384,17 @@ public class DEFeedAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						DEGlobalDataSingleton.getInstance().addGlobalData("listMethod", String.valueOf(3));
-						DESurveyDocument tmpAlbumCover = (DESurveyDocument)v.getTag();
+						DESurveyDocument survey = (DESurveyDocument)v.getTag();
 
 						// The attachment PDF is cached per survey as enquete_<id>.pdf and
 						// downloaded only when missing.
-						String fileName = "enquete_" + tmpAlbumCover.getIdSurveyDocument() + ".pdf";
+						String fileName = "enquete_" + survey.getIdSurveyDocument() + ".pdf";
 						File file = DEFileManager.doCreateDownloadFile(v.getContext(), fileName, "application/pdf");
 
 						if (file.exists()) {
 							openPDF(v.getContext(), file);
 						}else{
-							new DEServiceCallerFileGet((Activity)v.getContext(), tmpAlbumCover.getAttachmentURL(), file) {
+							new DEServiceCallerFileGet((Activity)v.getContext(), survey.getAttachmentURL(), file) {
 								@Override
 								public void onServiceFinished(DEServiceResponse tmpResult, JSONObject tmpJSON) throws Exception {
 									openPDF(activity, getDownloadedFile().getFile());
@@ -1847,8 +1847,8 @@ public class DEFeedAdapter extends BaseAdapter {
 	}	
 	
 	private void removePost(final DEPost tmpPost, final Context tmpContext){
-		DEPostRemover postEditor = new DEPostRemover((Activity)tmpContext, timelineHolder, tmpPost);
-		postEditor.doExecute();
+		DEPostRemover postRemover = new DEPostRemover((Activity)tmpContext, timelineHolder, tmpPost);
+		postRemover.doExecute();
 		notifyDataSetChanged();
 	}
 		
