@@ -1030,7 +1030,7 @@ public class DEFeedAdapter extends BaseAdapter {
 				prepareClassroomPostTitle(tmpVi, viewGroupContents, context.getString(R.string.classroom_classes_work), 0);
 
 				for (int i = 0, qty = classroomPost.getCourses().size();i < qty; i++){
-					DEClassroomCourse course = (DEClassroomCourse) classroomPost.getCourses().get(i);
+					DEClassroomCourse course = classroomPost.getCourses().get(i);
 					prepareClassroomPostCourse(tmpVi, viewGroupContents, course);
 					for (final DEClassroomActivity activity : course.getItems()){
 						prepareClassroomPostActivity(tmpVi, viewGroupContents, activity);
