@@ -135,7 +135,7 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
         Activity activity = (Activity) webView.getContext();
         try {
             String schemaName = jsonParameters.getString("schemaName");
-            DEServiceGenericParents geSerivceloginParentsSwitchSchool = new DEServiceGenericParents(activity) {
+            DEServiceGenericParents switchSchoolService = new DEServiceGenericParents(activity) {
                 @Override
                 public void fillServiceParameters() throws JSONException {
                     serviceAddress = DEConnectionManager.getBaseGatewayAddress() + "services/loginEmail/loginEmailService.php";
@@ -194,7 +194,7 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
             };
             // Errors building or starting the request are swallowed, so the switch then does
             // nothing.
-            geSerivceloginParentsSwitchSchool.doExecute();
+            switchSchoolService.doExecute();
         } catch (Exception ignored) {
         }
     }
