@@ -340,7 +340,7 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
             }
         } else {
             if (DELogin.isTripActive(context)) {
-                DELogin.setTripId(context, (long) 0);
+                DELogin.setTripId(context, 0);
                 DELocation deLocation = new DELocation(context, context);
                 deLocation.end();
             }
@@ -362,7 +362,7 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
                 if (!db.getImageNo().equals(menuUpdates.getIdSchoolImage()) || !DESchoolImageHelper.imageFileExists()) {
                     if (!menuUpdates.getSchoolMediaURL().isEmpty()) {
                         DEImage image = new DEImage();
-                        image.setIdMedia((long) 1);
+                        image.setIdMedia(1);
                         DEServiceCallerURLImageGet deServiceCallerGetImage = new DEServiceCallerURLImageGet(activity, image, menuUpdates.getSchoolMediaURL());
                         deServiceCallerGetImage.doExecute();
                         // The new image number is recorded once the download is started, not when

@@ -40,9 +40,9 @@ public class DENewsAttachment {
        // are "newsAttachmentImage15_3" and "newsAttachmentThumbnail15_3", so image and thumbnail
        // never collide.
        image.setPrefix(String.format("newsAttachmentImage%d_%d", newsID, attachmentID));
-       image.setIdMedia((long) attachmentID);
+       image.setIdMedia(attachmentID);
        thumbnail.setPrefix(String.format("newsAttachmentThumbnail%d_%d", newsID, attachmentID));
-       thumbnail.setIdMedia((long) attachmentID);
+       thumbnail.setIdMedia(attachmentID);
     }
 
     public void showInViewer(final Activity _activity){
