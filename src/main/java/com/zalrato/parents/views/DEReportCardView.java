@@ -247,8 +247,6 @@ public class DEReportCardView extends Activity implements DEServiceCaller.Servic
                 // The id is set before the file name is read for the download path.
                 reportCardVideo.setIdMedia(Integer.MAX_VALUE - 1);
                 File videoFile = DEFileManager.doCreateDownloadFile(this, reportCardVideo.getFileName(), "video/mp4");
-                // A final copy is needed for the anonymous caller to capture it.
-                final File file = videoFile;
                 // A video already on disk is reused and the menu item is shown at once. Otherwise
                 // it is shown only after the download finishes.
                 if (!videoFile.exists()) {
@@ -260,7 +258,7 @@ public class DEReportCardView extends Activity implements DEServiceCaller.Servic
 
                         @Override
                         public void onServiceFinished(DEServiceResponse serviceResponse, JSONObject resultServiceData) throws Exception {
-                            reportCardVideo.setAbsolutePath(file.getAbsolutePath());
+                            reportCardVideo.setAbsolutePath(videoFile.getAbsolutePath());
                             // The URL field is read again when the download ends, after any later
                             // load may have changed it. A failed download does not show the item.
                             videoMenuItem.setVisible(serviceResponse.isResponseOk() && !videoUrl.isEmpty());
