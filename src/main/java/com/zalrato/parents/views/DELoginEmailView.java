@@ -210,7 +210,7 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
                             // Prompt.LOGIN makes the user enter credentials every time, even with
                             // a cached account. The extra query parameters are appended to the
                             // authorize request.
-                            AcquireTokenParameters parameters1 = new AcquireTokenParameters.Builder()
+                            AcquireTokenParameters acquireTokenParameters = new AcquireTokenParameters.Builder()
                                     .startAuthorizationFromActivity(activity)
                                     .fromAuthority("https://tenant.b2clogin.example/tenant.example/b2c_1a_signuporsignin")
                                     .withScopes(Arrays.asList(scopes))
@@ -221,7 +221,7 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
 
 
                             b2cIonica.acquireToken(
-                                    parameters1
+                                    acquireTokenParameters
                             );
                         }
                     });
