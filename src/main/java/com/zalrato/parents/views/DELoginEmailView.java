@@ -134,8 +134,8 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
             buttonLoginDev.setVisibility(View.GONE);
         }
 
-        RelativeLayout buttonRegisterValidadeToken = (RelativeLayout)findViewById(R.id.de_login_email_validte_token);
-        buttonRegisterValidadeToken.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout buttonRegisterValidateToken = (RelativeLayout)findViewById(R.id.de_login_email_validte_token);
+        buttonRegisterValidateToken.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goRegisterLoginEmail();
