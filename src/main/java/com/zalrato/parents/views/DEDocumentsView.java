@@ -136,10 +136,10 @@ public class DEDocumentsView extends AppCompatActivity implements DEServiceCalle
                 @Override
                 public void onClick(View view) {
                     final DEDocument document = (DEDocument)view.getTag();
-                    DEDocumentRecordView _documentRecorded = new DEDocumentRecordView((Activity)view.getContext(), document);
+                    DEDocumentRecordView documentRecordView = new DEDocumentRecordView((Activity)view.getContext(), document);
                     // DEDocumentRecordView runs for every click, before the document is opened,
                     // whatever its type.
-                    _documentRecorded.doExecute();
+                    documentRecordView.doExecute();
                     // "text/plain" opens the text screen with the content passed as an extra.
                     // "html/link" opens DEWebView with the link and title. Any other type is
                     // treated as a file to download.
