@@ -48,9 +48,9 @@ public class DECheckpointAppVersionLoader extends DEServiceCaller {
     }
 
     @Override
-    public void onServiceFinished(DEServiceResponse response, JSONObject input) throws Exception {
+    public void onServiceFinished(DEServiceResponse response, JSONObject json) throws Exception {
         if (response.isResponseOk()) {
-            JSONObject data = input.getJSONObject("data");
+            JSONObject data = json.getJSONObject("data");
             checkpointAppVersion = data.getString("appVersion");
             // Dots are stripped, so "4.3.14" becomes 4314, the same form as VERSION_CODE; any
             // other non-digit character makes parseInt throw.

@@ -43,9 +43,9 @@ public class DEDocumentsLoader extends DEServiceCaller {
     }
 
     @Override
-    public void onServiceFinished(DEServiceResponse response, JSONObject input) throws Exception {
+    public void onServiceFinished(DEServiceResponse response, JSONObject json) throws Exception {
         // The response status is not checked here; a missing "data" key throws JSONException.
-        JSONObject data = input.getJSONObject("data");
+        JSONObject data = json.getJSONObject("data");
         // Documents sit in a nested "data" array inside the response's "data" object.
         JSONArray documentsData = data.getJSONArray("data");
         for (int i = 0; i < documentsData.length(); i++) {
