@@ -37,8 +37,6 @@ public class DEDocumentsLoader extends DEServiceCaller {
         result.put("registerCode", getRegisterCode());
         result.put("isPDF", true);
 
-        JSONObject filterData = new JSONObject();
-
         return result;
     }
 
