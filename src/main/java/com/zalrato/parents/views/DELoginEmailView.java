@@ -427,9 +427,9 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         try {
-            // Masking with 0xff keeps only the action bits, so DONE still matches when the IME
+            // Masking with IME_MASK_ACTION keeps only the action bits, so DONE still matches when the IME
             // adds flags. The key event, when there is one, is read only when the action is not DONE.
-            if (v.getId() == R.id.passwordInput && ((actionId & 0xff) == EditorInfo.IME_ACTION_DONE
+            if (v.getId() == R.id.passwordInput && ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE
                     || event != null && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                 doLogin(false);
                 return true;
