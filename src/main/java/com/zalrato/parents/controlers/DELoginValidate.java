@@ -1,7 +1,6 @@
 package com.zalrato.parents.controlers;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -179,7 +178,7 @@ public class DELoginValidate extends DEServiceCaller {
 
             @Override
             public void onResponseError(DEServiceError error) {
-                DEWindowHelper.showDialogAlert(activity, error.getMappedErrorMessage(activity), (DialogInterface.OnClickListener) null);
+                DEWindowHelper.showDialogAlert(activity, error.getMappedErrorMessage(activity), null);
             }
         }.doExecute();
     }
