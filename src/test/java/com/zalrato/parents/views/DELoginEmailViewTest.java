@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -118,7 +119,7 @@ public class DELoginEmailViewTest {
         Intent result = new Intent();
         if (signedIn)
             result.putExtra("googleSignInAccount", GoogleSignInAccount.zab("{\"id\":\"1\",\"tokenId\":\"google-token\",\"email\":\"ana@gmail.com\",\"expirationTime\":9999999999,\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[]}"));
-        shadowOf(view).receiveResult(signIn, signedIn ? -1 : 0, result);
+        shadowOf(view).receiveResult(signIn, signedIn ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
     }
 
     private void typeRegisterCode(String code) {
