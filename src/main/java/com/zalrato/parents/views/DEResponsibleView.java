@@ -535,39 +535,39 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
      */
     private void doSaveModel() throws Exception
     {
-        DEResponsible dERCityListResponsibleModel = responsibleDataLoader.getResponsible();
+        DEResponsible responsibleModel = responsibleDataLoader.getResponsible();
 
-        dERCityListResponsibleModel.setName(editTextName.getText().toString());
-        dERCityListResponsibleModel.setComments(editTextComments.getText().toString());
+        responsibleModel.setName(editTextName.getText().toString());
+        responsibleModel.setComments(editTextComments.getText().toString());
 
         // If neither radio button is checked, the gender is set to female.
         if (radioButtonMale.isChecked())
-            dERCityListResponsibleModel.setGenderMale();
+            responsibleModel.setGenderMale();
         else
-            dERCityListResponsibleModel.setGenderFemale();
+            responsibleModel.setGenderFemale();
 
         // No selection is stored as an empty kinship name.
-        dERCityListResponsibleModel.setKinshipName((spinnerKinship.getSelectedItem()==null?"":spinnerKinship.getSelectedItem().toString()));
+        responsibleModel.setKinshipName((spinnerKinship.getSelectedItem()==null?"":spinnerKinship.getSelectedItem().toString()));
 
-        dERCityListResponsibleModel.getTelephoneList().clear();
+        responsibleModel.getTelephoneList().clear();
         for (String phone : listInputDataPhone.getValues())
-            dERCityListResponsibleModel.getTelephoneList().add(new DETelephone(phone));
+            responsibleModel.getTelephoneList().add(new DETelephone(phone));
 
-        dERCityListResponsibleModel.getEmailList().clear();
+        responsibleModel.getEmailList().clear();
         for (String email : listInputDataEmail.getValues())
-            dERCityListResponsibleModel.getEmailList().add(new DEEmail(email));
+            responsibleModel.getEmailList().add(new DEEmail(email));
 
 
         // The image is attached only when it was changed. The block below overrides this whenever
         // a bitmap is loaded.
         if ((responsibleImage != null) && responsibleImage.isChanged())
-            dERCityListResponsibleModel.setImage(responsibleImage);
+            responsibleModel.setImage(responsibleImage);
         else
-            dERCityListResponsibleModel.setImage(null);
+            responsibleModel.setImage(null);
 
         if ((responsibleImage != null) && (responsibleImage.getBitmapImage() != null))
         {
-            dERCityListResponsibleModel.setImage(responsibleImage);
+            responsibleModel.setImage(responsibleImage);
             // An id of 0 would fail the "idMedia <= 0" test in doLoadModel after a restore.
             // Integer.MAX_VALUE makes it pass, so the image is looked up in storage instead of
             // being dropped.
@@ -584,46 +584,46 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
      */
     private void doLoadModel(Boolean loadLists) throws Exception
     {
-        DEResponsible dERCityListResponsibleModel = responsibleDataLoader.getResponsible();
+        DEResponsible responsibleModel = responsibleDataLoader.getResponsible();
 
-        editTextComments.setText(dERCityListResponsibleModel.getComments());
+        editTextComments.setText(responsibleModel.getComments());
         editTextComments.setEnabled(enableDataMaintain);
-        editTextName.setText(dERCityListResponsibleModel.getName());
+        editTextName.setText(responsibleModel.getName());
         editTextName.setEnabled(enableDataMaintain);
-        radioButtonMale.setChecked(dERCityListResponsibleModel.isMale());
+        radioButtonMale.setChecked(responsibleModel.isMale());
         radioButtonMale.setEnabled(enableDataMaintain);
-        radioButtonFemale.setChecked(dERCityListResponsibleModel.isFemale());
+        radioButtonFemale.setChecked(responsibleModel.isFemale());
         radioButtonFemale.setEnabled(enableDataMaintain);
 
         // An empty name selects the first entry. Otherwise the kinship list must already be in the
         // adapter. A name the adapter does not hold is added to it, so saving keeps it.
-        if (dERCityListResponsibleModel.getKinshipName().isEmpty()) {
+        if (responsibleModel.getKinshipName().isEmpty()) {
             spinnerKinship.setSelection(0);
         }
         else {
-            if (kinshipAdapter.getPosition(dERCityListResponsibleModel.getKinshipName()) < 0)
-                kinshipAdapter.add(dERCityListResponsibleModel.getKinshipName());
-            spinnerKinship.setSelection(kinshipAdapter.getPosition(dERCityListResponsibleModel.getKinshipName()));
+            if (kinshipAdapter.getPosition(responsibleModel.getKinshipName()) < 0)
+                kinshipAdapter.add(responsibleModel.getKinshipName());
+            spinnerKinship.setSelection(kinshipAdapter.getPosition(responsibleModel.getKinshipName()));
         }
         spinnerKinship.setEnabled(enableDataMaintain);
 
         if (loadLists) {
             ArrayList<String> emails = new ArrayList<>();
-            for (DEEmail DEEmail : dERCityListResponsibleModel.getEmailList()) {
+            for (DEEmail DEEmail : responsibleModel.getEmailList()) {
                 emails.add(DEEmail.getEmailAddress());
             }
             listInputDataEmail.setInitialValues(emails);
             listInputDataEmail.setChildEnabled(enableDataMaintain);
 
             ArrayList<String> celulares = new ArrayList<>();
-            for (DETelephone telephone : dERCityListResponsibleModel.getTelephoneList()) {
+            for (DETelephone telephone : responsibleModel.getTelephoneList()) {
                 celulares.add(telephone.getTelephoneNumber());
             }
             listInputDataPhone.setInitialValues(celulares);
             listInputDataPhone.setChildEnabled(enableDataMaintain);
         }
 
-        responsibleImage = dERCityListResponsibleModel.getImage();
+        responsibleImage = responsibleModel.getImage();
         // A missing image or an id of 0 or less means there is no picture.
         if ((responsibleImage == null) || (responsibleImage.getIdMedia() <=0)) {
             imageResponsibleComponent.setReady();
@@ -634,8 +634,8 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
             if (responsibleImage.loadFromSD(2000))
                 imageResponsibleComponent.setImage(responsibleImage);
             else {
-                if (!dERCityListResponsibleModel.getMediaURL().equals("")) {
-                    new DEServiceCallerURLImageGet(this, responsibleImage, dERCityListResponsibleModel.getMediaURL()).doExecute();
+                if (!responsibleModel.getMediaURL().equals("")) {
+                    new DEServiceCallerURLImageGet(this, responsibleImage, responsibleModel.getMediaURL()).doExecute();
                     // The component shows the pending image while the download runs.
                     imageResponsibleComponent.setImage(responsibleImage);
                 }
@@ -652,7 +652,7 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
         customFields.removeAllViews();
 
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        for (final DECustomFieldGroup group : dERCityListResponsibleModel.getCustomFieldGroups()) {
+        for (final DECustomFieldGroup group : responsibleModel.getCustomFieldGroups()) {
             textView = (DETextView) mInflater.inflate(R.layout.row_custom_field_header, customFields, false);
             textView.setText(group.getName());
             customFields.addView(textView);
