@@ -609,8 +609,8 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
 
         if (loadLists) {
             ArrayList<String> emails = new ArrayList<>();
-            for (DEEmail DEEmail : responsibleModel.getEmailList()) {
-                emails.add(DEEmail.getEmailAddress());
+            for (DEEmail email : responsibleModel.getEmailList()) {
+                emails.add(email.getEmailAddress());
             }
             listInputDataEmail.setInitialValues(emails);
             listInputDataEmail.setChildEnabled(enableDataMaintain);
@@ -790,9 +790,9 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
         // Only in the confirmation flow. DEConfirmation decides whether student confirmation comes
         // next or the main menu opens.
         if (this.isConfirmResponsible) {
-            DEConfirmation DEConfirmation = new DEConfirmation(this);
+            DEConfirmation confirmation = new DEConfirmation(this);
             Intent intencao = new Intent();
-            if (DEConfirmation.isConfirmStudent()) {
+            if (confirmation.isConfirmStudent()) {
                 intencao.putExtra("TAG_STUDENT_CONFIRM_ID", true);
                 intencao.setClass(this, DEStudentView.class);
             }
