@@ -417,7 +417,7 @@ public class DEStudentView
 
     /* ---------------------------------------------------------------------------------------------
      |
-     |                       [  O n S e r v i c e C a l b a c k   M e t h o d s  ]
+     |                       [  O n S e r v i c e C a l l b a c k   M e t h o d s  ]
      |
      ---------------------------------------------------------------------------------------------*/
     @Override
@@ -669,7 +669,7 @@ public class DEStudentView
         imageComponent = (DEImageComponentNEW)findViewById(R.id.imageStudent);
         imageComponent.setTintColor(ContextCompat.getColor(this, R.color.black));
         imageComponent.setHasCamera(true);
-        imageComponent.setImageCallbak(this);
+        imageComponent.setImageCallback(this);
 
         listInputDataAlergy = (DEListInputDataComponent)findViewById(R.id.listInputDataAlergy);
         listInputDataAlergy.doInitComponent
