@@ -788,7 +788,7 @@ public class DEMedicineDetailView extends DEImagePickActivity
                 // A zero media id is replaced by Integer.MAX_VALUE (2147483647) before saving, so
                 // the stored image never has id 0; doLoadModel only tries to restore images whose
                 // id is above 0.
-                medicineImage.setIdMedia(2147483647L);
+                medicineImage.setIdMedia(Integer.MAX_VALUE);
             }
 
             // Saves the image to disk with the default settings

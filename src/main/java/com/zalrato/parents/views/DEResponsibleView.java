@@ -793,7 +793,7 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
             DEConfirmation confirmation = new DEConfirmation(this);
             Intent intencao = new Intent();
             if (confirmation.isConfirmStudent()) {
-                intencao.putExtra("TAG_STUDENT_CONFIRM_ID", true);
+                intencao.putExtra(DEStudentView.STUDENT_CONFIRM_ID_TAG, true);
                 intencao.setClass(this, DEStudentView.class);
             }
             else {

@@ -253,7 +253,7 @@ public class DEStudentView
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode !=3)
+        if (requestCode != DEPickersAdapter.REQUEST_PICKER_FILE)
         {
             try
             {
@@ -270,7 +270,7 @@ public class DEStudentView
         // Request code 3 carries a file picked for the current picker. It is handled here and not
         // passed to the superclass. Any other code goes to the superclass handler. A result code
         // of 0 (RESULT_CANCELED) is ignored.
-        if (requestCode == 3 && resultCode != 0)
+        if (requestCode == DEPickersAdapter.REQUEST_PICKER_FILE && resultCode != RESULT_CANCELED)
         {
             try
             {
