@@ -872,10 +872,6 @@ public class DEMedicineDetailView extends DEImagePickActivity
             editTextDose.setError(null);
         }
 
-        // Starts the Save Operation
-        DEDate dateFrom = (DEDate)buttonFrom.getTag();
-        DEDate dateTo = (DEDate)buttonTo.getTag();
-
         // Gets the current data
         final DEMedicineData data = doSaveModel();
         data.setImage(this.medicineImage);

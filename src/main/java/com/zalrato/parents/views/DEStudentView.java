@@ -531,7 +531,6 @@ public class DEStudentView
             // dismiss it.
             if (caller instanceof DEServiceCallerURLImageGet)
             {
-                DEServiceCallerURLImageGet urlImageGet = (DEServiceCallerURLImageGet)caller;
                 imageComponent.setReady();
                 imageComponent.setImage(studentImage);
                 pickersAdapter.notifyDataSetChanged();
