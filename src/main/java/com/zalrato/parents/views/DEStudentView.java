@@ -490,7 +490,7 @@ public class DEStudentView
                         catch (Exception ex)
                         {
                             new DEBug(getClass().getSimpleName(), "onServiceCancel.onClick", ex).doReportBug();
-                            DEWindowHelper.showDialogUnexpectedError(com.zalrato.parents.views.DEStudentView.this,ex);
+                            DEWindowHelper.showDialogUnexpectedError(DEStudentView.this,ex);
                         }
                     }
                 },
@@ -1104,11 +1104,11 @@ public class DEStudentView
             {
                 intent.putExtra(STUDENT_CONFIRM_ID_TAG,true);
                 intent.putExtra(STUDENT_CURRENT_ID_TAG, nextStudent.getIdStudent());
-                intent.setClass(this, com.zalrato.parents.views.DEStudentView.class);
+                intent.setClass(this, DEStudentView.class);
             }
             else
             {
-                intent.setClass(this, com.zalrato.parents.views.DEMainMenu.class);
+                intent.setClass(this, DEMainMenu.class);
             }
             startActivity(intent);
         }
