@@ -277,19 +277,19 @@ public class DEStudentView
                 Uri file = data.getData();
                 String mimeType = getMimeType(file);
                 String fileName = getFileName(file);
-                JSONObject filter = new JSONObject();
+                JSONObject imageUpload = new JSONObject();
                 try
                 {
                     // Zero ids and an empty "filePath" mark this as a new, not yet uploaded file.
                     // The "uploadFile" entry makes getPickersImageMimeTypes and
                     // getNextUploadAttachment count it.
-                    filter.put("idAttachment", 0);
-                    filter.put("idMedia", 0);
-                    filter.put("originalFileName", fileName);
-                    filter.put("mimeType", mimeType);
-                    filter.put("filePath", "");
-                    filter.put("fileUri", file.toString());
-                    filter.putOpt("uploadFile", new DEUploadFile(file, mimeType));
+                    imageUpload.put("idAttachment", 0);
+                    imageUpload.put("idMedia", 0);
+                    imageUpload.put("originalFileName", fileName);
+                    imageUpload.put("mimeType", mimeType);
+                    imageUpload.put("filePath", "");
+                    imageUpload.put("fileUri", file.toString());
+                    imageUpload.putOpt("uploadFile", new DEUploadFile(file, mimeType));
                 }
                 catch (JSONException e)
                 {
@@ -298,7 +298,7 @@ public class DEStudentView
                 // This runs even if a put above failed, so the picker can receive a partly filled
                 // object. Exceptions outside the JSON puts are ignored, and the picker is then
                 // left unchanged.
-                pickersAdapter.setCurrentImage(filter);
+                pickersAdapter.setCurrentImage(imageUpload);
             }
             catch (Exception ignored){}
         }
@@ -1196,9 +1196,9 @@ public class DEStudentView
             ArrayList<DEPicker> pickers = student.getNewPickerList();
 
             for (int i = 0; i < pickers.size(); i++) {
-                JSONObject filter = pickers.get(i).getImageUpload();
-                if (filter.has("uploadFile")) {
-                    arrayReturn.put(filter.getString("mimeType"));
+                JSONObject imageUpload = pickers.get(i).getImageUpload();
+                if (imageUpload.has("uploadFile")) {
+                    arrayReturn.put(imageUpload.getString("mimeType"));
                 }
             }
         } catch (Exception e) {
@@ -1218,10 +1218,10 @@ public class DEStudentView
             ArrayList<DEPicker> pickers = student.getNewPickerList();
             for(int i=0; i<pickers.size(); i++)
             {
-                JSONObject filter = pickers.get(i).getImageUpload();
-                if (filter.has("uploadFile"))
+                JSONObject imageUpload = pickers.get(i).getImageUpload();
+                if (imageUpload.has("uploadFile"))
                 {
-                    result = filter;
+                    result = imageUpload;
                     // Stops at the first match, so files upload in picker order.
                     i = pickers.size();
                 }
@@ -1241,10 +1241,10 @@ public class DEStudentView
     private void nextUpload(final DEStudent student)
     {
         try {
-            final JSONObject filter = getNextUploadAttachment(student);
-            if (filter != null)
+            final JSONObject imageUpload = getNextUploadAttachment(student);
+            if (imageUpload != null)
             {
-                DEUploadFile uploadFile = (DEUploadFile) filter.get("uploadFile");
+                DEUploadFile uploadFile = (DEUploadFile) imageUpload.get("uploadFile");
                 DEServiceCallerFileSet fileSet = new DEServiceCallerFileSet(new DEServiceCaller.ServiceCallback() {
                     @Override
                     public void onServiceStart(DEServiceCaller caller) {
@@ -1272,7 +1272,7 @@ public class DEStudentView
                         // Removing "uploadFile" marks this attachment as done. Without it,
                         // getNextUploadAttachment would return the same picker again and the chain
                         // would never reach studentPost.
-                        filter.remove("uploadFile");
+                        imageUpload.remove("uploadFile");
                         nextUpload(student);
                     }
                 }, this, uploadFile);
