@@ -678,16 +678,16 @@ public class DEMedicineDetailView extends DEImagePickActivity
         DETransparentNavigation.setTransparentNavigation(this);
 
         // Action Bar menu
-        Toolbar toolbarMap = (Toolbar) findViewById(R.id.toolbar);
-        toolbarMap.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.medicines_ActionBar));
-        setSupportActionBar(toolbarMap);
+        setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        ViewCompat.setOnApplyWindowInsetsListener(toolbarMap, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
             Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
             v.setPadding(0, statusBarInsets.top, 0, 0); // padding do status bar
             float statusBarHeight = (float) statusBarInsets.top;
