@@ -1570,10 +1570,10 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 		// The preview shows the sender's name, date and time, then text or a type label with an
 		// icon according to the MIME type.
 		DENotificationContact contact = this.messageAdapter.getNotificationContacts().getDestinationContact(messageAnswered.getFromID(), messageAnswered.isFromResponsible());
-		TextView textViewWhenAnswered = answeredMessageView.findViewById(R.id.textViewWhen_answering);
-		textViewWhenAnswered.setText(contact.getName());
-		TextView textViewWhen2Answered = answeredMessageView.findViewById(R.id.textViewWhen2_answering);
-		textViewWhen2Answered.setText(messageAnswered.getDate().getDateFormat() +
+		TextView textViewNameAnswered = answeredMessageView.findViewById(R.id.textViewWhen_answering);
+		textViewNameAnswered.setText(contact.getName());
+		TextView textViewWhenAnswered = answeredMessageView.findViewById(R.id.textViewWhen2_answering);
+		textViewWhenAnswered.setText(messageAnswered.getDate().getDateFormat() +
 				" às " +
 				messageAnswered.getTime().getStringFormatFull());
 		if (message.getMimeType().equals("text/plain")) {
