@@ -1232,9 +1232,8 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 			// is taken as open and the spacer grows to that height. For example, a root of 2000 px
 			// with a visible bottom at 1300 gives 700 > 300, so the spacer is set to 700.
 			if (keypadHeight > screenHeight * 0.15) { // keyboard is probably visible
-				int height = keypadHeight;
 				ViewGroup.LayoutParams params = footerOffset.getLayoutParams();
-				params.height = height;
+				params.height = keypadHeight;
 				footerOffset.setLayoutParams(params);
 			}
 		});
@@ -1281,12 +1280,9 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 	}
 	//######################################################################################################################################################################
 	private void showRecordProgress(boolean start) {
-		final int camera = start ? View.GONE : View.VISIBLE;
-		buttonCamera.setVisibility(camera);
-		final int text = start ? View.GONE : View.VISIBLE;
-		textNotification.setVisibility(text);
-		final int progress = start ? View.VISIBLE : View.GONE;
-		recordProgress.setVisibility(progress);
+		buttonCamera.setVisibility(start ? View.GONE : View.VISIBLE);
+		textNotification.setVisibility(start ? View.GONE : View.VISIBLE);
+		recordProgress.setVisibility(start ? View.VISIBLE : View.GONE);
 	}
 	//######################################################################################################################################################################
 	// Recording status: 1 = requested, 2 = recording, 3 = canceled
