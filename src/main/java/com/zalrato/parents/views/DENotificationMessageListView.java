@@ -353,8 +353,8 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 					// The name is split only at the first dot, and the media id goes before the
 					// rest. For example, "relatorio.final.pdf" with id 42 becomes
 					// "relatorio_42.final.pdf". A name without a dot is kept as it is.
-					final String[] filePath = sourceDownloadFileName.split("\\.", 2);
-					sourceDownloadFileName = String.format("%s_%d.%s", filePath[0], notificationMessage.getIdMedia(), filePath[1]);
+					final String[] nameParts = sourceDownloadFileName.split("\\.", 2);
+					sourceDownloadFileName = String.format("%s_%d.%s", nameParts[0], notificationMessage.getIdMedia(), nameParts[1]);
 				}
 			} else {
 				final String mediaURL = notificationMessage.getMediaURL();
