@@ -1311,7 +1311,7 @@ public class DEMainMenu extends AppCompatActivity
             v.setPadding(0, systemInsets.top, 0, 0);
 
             ViewGroup.LayoutParams params = v.getLayoutParams();
-            params.height = (int) (systemInsets.top + dpToPx(2));
+            params.height = systemInsets.top + dpToPx(2);
             v.setLayoutParams(params);
 
             return insets;
@@ -1322,7 +1322,7 @@ public class DEMainMenu extends AppCompatActivity
             v.setPadding(0, systemInsets.top, 0, 0);
 
             ViewGroup.LayoutParams params = v.getLayoutParams();
-            params.height = (int) (systemInsets.top + dpToPx(1));
+            params.height = systemInsets.top + dpToPx(1);
             v.setLayoutParams(params);
 
             return insets;
@@ -1334,7 +1334,7 @@ public class DEMainMenu extends AppCompatActivity
             Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.LayoutParams params = v.getLayoutParams();
 
-            params.height = (int) systemInsets.bottom;
+            params.height = systemInsets.bottom;
             v.setLayoutParams(params);
 
             return insets;
