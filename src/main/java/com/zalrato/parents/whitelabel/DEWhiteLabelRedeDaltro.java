@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -180,7 +181,7 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault {
 
         ImageView extrasButton = (ImageView)act.findViewById(R.id.imageExtras);
         // Sets a fully transparent background (alpha 0).
-        extrasButton.setBackgroundColor(0x00000000);
+        extrasButton.setBackgroundColor(Color.TRANSPARENT);
 
         act.findViewById(R.id.shortcut_classroom).setVisibility(View.VISIBLE);
         act.findViewById(R.id.shortcut_classroom_separator).setVisibility(View.VISIBLE);
