@@ -79,7 +79,7 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault {
      * given one is opened. With no "data" key or no match, nothing happens and no message is
      * shown.
      */
-    protected void openDocumentByTitle(final Activity act, final String documenTitlte)
+    protected void openDocumentByTitle(final Activity act, final String documentTitle)
     {
         new DEServiceGenericResponsible(act) {
 
@@ -103,7 +103,7 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault {
                         // getString throws JSONException when the key is missing, which stops
                         // processing of the remaining entries.
                         String title = doc.getString("title");
-                        if(title != null && title.equals(documenTitlte))
+                        if(title != null && title.equals(documentTitle))
                         {
                             final String mimeType = doc.getString("mimeType");
                             // "text/plain" is shown inline and "html/link" opens its link in a
