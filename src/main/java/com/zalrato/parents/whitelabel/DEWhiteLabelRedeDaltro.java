@@ -116,8 +116,8 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault {
                                     break;
                                 case "html/link":
                                     String url = doc.getString("documentLink");
-                                    Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                    act.startActivity(i2);
+                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                    act.startActivity(browserIntent);
                                     break;
                                 default:
                                     final String fileName = doc.getString("fileName");
@@ -191,8 +191,8 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault {
             @Override
             public void onClick(View v)
             {
-                Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ead.school-network.example"));
-                v.getContext().startActivity(i2);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ead.school-network.example"));
+                v.getContext().startActivity(browserIntent);
             }
         });
 
