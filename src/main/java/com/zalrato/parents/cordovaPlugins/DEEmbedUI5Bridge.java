@@ -471,7 +471,7 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
                 it = new Intent(activity, DEMedicineListView.class);
                 it.putExtra("enable.maintain", menuUpdates.isEnableMaintainMedicines());
                 it.putExtra("guidelines.enable", menuUpdates.isEnableMedicineGuidelines());
-                it.putExtra("guidelines.title", menuUpdates.getMedicineguidelinesTitle());
+                it.putExtra("guidelines.title", menuUpdates.getMedicineGuidelinesTitle());
                 it.putExtra("guidelines.mediaUrl", menuUpdates.getMedicineGuidelinesUrl());
                 it.putExtra("guidelines.fileName", menuUpdates.getMedicineGuidelinesFileName());
                 break;

@@ -72,7 +72,7 @@ public class DEMenuUpdates {
         return data.optString("consentFormUserState");
     }
 
-    public Integer getconsentFormDaysOfFirstView() {
+    public Integer getConsentFormDaysOfFirstView() {
         return data.optInt("consentFormDaysOfFirstView");
     }
 
@@ -80,11 +80,11 @@ public class DEMenuUpdates {
         return data.optBoolean("isContactDataUpdateRequired");
     }
 
-    public String getRequesDatatUpdateTitle() {
+    public String getRequestDataUpdateTitle() {
         return data.optString("requestDataUpdateTitle");
     }
 
-    public String getRequesDatatUpdateText() {
+    public String getRequestDataUpdateText() {
         return data.optString("requestDataUpdateText");
     }
 
@@ -140,7 +140,7 @@ public class DEMenuUpdates {
         return data.optBoolean("enableMedicineGuidelines");
     }
 
-    public String getMedicineguidelinesTitle() {
+    public String getMedicineGuidelinesTitle() {
         return data.optString("medicineGuidelinesTitle");
     }
 

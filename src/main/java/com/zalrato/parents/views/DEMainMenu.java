@@ -555,7 +555,7 @@ public class DEMainMenu extends AppCompatActivity
                     intent.putExtra("enable.checkin", mMenu.getMenuUpdates().isCheckinEnabled());
                     intent.putExtra("enable.maintain", mMenu.getMenuUpdates().isEnableMaintainMedicines());
                     intent.putExtra("guidelines.enable", mMenu.getMenuUpdates().isEnableMedicineGuidelines());
-                    intent.putExtra("guidelines.title", mMenu.getMenuUpdates().getMedicineguidelinesTitle());
+                    intent.putExtra("guidelines.title", mMenu.getMenuUpdates().getMedicineGuidelinesTitle());
                     intent.putExtra("guidelines.mediaUrl", mMenu.getMenuUpdates().getMedicineGuidelinesUrl());
                     intent.putExtra("guidelines.fileName", mMenu.getMenuUpdates().getMedicineGuidelinesFileName());
                     break;
@@ -1084,15 +1084,15 @@ public class DEMainMenu extends AppCompatActivity
                     }
 
                     // check if the student must be consent to go to the school
-                    if (!this.checkAcceptedConsentForm(menu.getConsentFormUserState(), menu.getconsentFormDaysOfFirstView())) {
+                    if (!this.checkAcceptedConsentForm(menu.getConsentFormUserState(), menu.getConsentFormDaysOfFirstView())) {
 
                         // The dialog is non-cancelable, so isDialogShown returns to false only
                         // through OK.
                         if (menu.isContactDataUpdateRequired() && !isDialogShown) {
                             isDialogShown = true;
                             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-                            alertDialog.setTitle(menu.getRequesDatatUpdateTitle());
-                            alertDialog.setMessage(menu.getRequesDatatUpdateText());
+                            alertDialog.setTitle(menu.getRequestDataUpdateTitle());
+                            alertDialog.setMessage(menu.getRequestDataUpdateText());
                             alertDialog.setCancelable(false);
                             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, this.getString(R.string.ok),
                                     new DialogInterface.OnClickListener() {
