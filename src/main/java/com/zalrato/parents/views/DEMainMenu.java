@@ -333,7 +333,7 @@ public class DEMainMenu extends AppCompatActivity
             mButtonClicked = false;
             mMenu.doExecute();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.zalrato.parents.location.DE_LOCATION_UPDATE");
+            filter.addAction(DELocation.ACTION);
             // Registered on every resume and unregistered on every pause. RECEIVER_NOT_EXPORTED
             // limits delivery to broadcasts from this app.
             registerReceiver(this.receiver, filter, RECEIVER_NOT_EXPORTED);
@@ -1406,10 +1406,10 @@ public class DEMainMenu extends AppCompatActivity
         try {
             if ( observable instanceof DEObservableIntent ){
                 Intent intent = (Intent)data;
-                if ( intent.getAction().equals("com.zalrato.parents.location.DE_LOCATION_UPDATE") ){
+                if ( intent.getAction().equals(DELocation.ACTION) ){
 
                     switch(intent.getIntExtra("status", 0)){
-                        case 2 : // trip started
+                        case DELocation.STATUS_STARTED :
                             mMenu.doExecute();
 
                             //animation
@@ -1429,16 +1429,16 @@ public class DEMainMenu extends AppCompatActivity
                                 }
                             });
                             break;
-                        case 3 : // trip ended
+                        case DELocation.STATUS_ENDED :
                             DELogin.setTripId(this,0);
                             break;
-                        case 5 : // location provider not available
+                        case DELocation.STATUS_NO_PROVIDER :
                             Toast.makeText(this,getString(R.string.msg_gps_provider_not_available),Toast.LENGTH_SHORT).show();
                             break;
-                        case 6 : // location not authorized
+                        case DELocation.STATUS_NOT_ALLOWED :
                             Toast.makeText(this,getString(R.string.msg_gps_authorization),Toast.LENGTH_SHORT).show();
                             break;
-                        case 99 : // error
+                        case DELocation.STATUS_ERROR :
                             // The "error" extra carries a service-error JSON. The two codes below
                             // reset the stored gate or car and also end the trip.
                             DEServiceError serviceError = new DEServiceError(new JSONObject(intent.getStringExtra("error")));
