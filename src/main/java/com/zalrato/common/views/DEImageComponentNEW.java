@@ -44,7 +44,7 @@ public class DEImageComponentNEW extends FrameLayout {
         });
     }
 
-    public void setImageCallbak(ImageCallback callback) {
+    public void setImageCallback(ImageCallback callback) {
         this.callback = callback;
     }
 

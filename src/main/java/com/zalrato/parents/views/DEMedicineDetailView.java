@@ -672,7 +672,7 @@ public class DEMedicineDetailView extends DEImagePickActivity
         imageMedicineComponent = (DEImageComponentNEW) findViewById(R.id.imageMedicine);
         imageMedicineComponent.setEnabled(enableMaintain);
         imageMedicineComponent.setImageOval(false);
-        imageMedicineComponent.setImageCallbak(this);
+        imageMedicineComponent.setImageCallback(this);
         imageMedicineComponent.setHasCamera(true);
 
         DETransparentNavigation.setTransparentNavigation(this);

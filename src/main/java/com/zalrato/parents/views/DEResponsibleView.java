@@ -505,7 +505,7 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
         imageResponsibleComponent = (DEImageComponentNEW) findViewById(R.id.imageResponsible);
         imageResponsibleComponent.setTintColor(ContextCompat.getColor(this, R.color.black));
         imageResponsibleComponent.setHasCamera(true);
-        imageResponsibleComponent.setImageCallbak(this);
+        imageResponsibleComponent.setImageCallback(this);
 
         listInputDataPhone = (DEListInputDataComponent) findViewById(R.id.listInputDataPhone);
         listInputDataPhone.doInitComponent("tag.phone",this.getString(R.string.phone),this.getString(R.string.action_phone_add),this.getString(R.string.phone_hint), DEListInputDataComponent.ListInputType.PHONE);

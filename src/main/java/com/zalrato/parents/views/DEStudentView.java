@@ -669,7 +669,7 @@ public class DEStudentView
         imageComponent = (DEImageComponentNEW)findViewById(R.id.imageStudent);
         imageComponent.setTintColor(ContextCompat.getColor(this, R.color.black));
         imageComponent.setHasCamera(true);
-        imageComponent.setImageCallbak(this);
+        imageComponent.setImageCallback(this);
 
         listInputDataAlergy = (DEListInputDataComponent)findViewById(R.id.listInputDataAlergy);
         listInputDataAlergy.doInitComponent
