@@ -37,15 +37,13 @@ public class DEDocumentsLoader extends DEServiceCaller {
         result.put("registerCode", getRegisterCode());
         result.put("isPDF", true);
 
-        JSONObject filterData = new JSONObject();
-
         return result;
     }
 
     @Override
-    public void onServiceFinished(DEServiceResponse response, JSONObject input) throws Exception {
+    public void onServiceFinished(DEServiceResponse response, JSONObject json) throws Exception {
         // The response status is not checked here; a missing "data" key throws JSONException.
-        JSONObject data = input.getJSONObject("data");
+        JSONObject data = json.getJSONObject("data");
         // Documents sit in a nested "data" array inside the response's "data" object.
         JSONArray documentsData = data.getJSONArray("data");
         for (int i = 0; i < documentsData.length(); i++) {

@@ -135,7 +135,7 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
         Activity activity = (Activity) webView.getContext();
         try {
             String schemaName = jsonParameters.getString("schemaName");
-            DEServiceGenericParents geSerivceloginParentsSwitchSchool = new DEServiceGenericParents(activity) {
+            DEServiceGenericParents switchSchoolService = new DEServiceGenericParents(activity) {
                 @Override
                 public void fillServiceParameters() throws JSONException {
                     serviceAddress = DEConnectionManager.getBaseGatewayAddress() + "services/loginEmail/loginEmailService.php";
@@ -194,7 +194,7 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
             };
             // Errors building or starting the request are swallowed, so the switch then does
             // nothing.
-            geSerivceloginParentsSwitchSchool.doExecute();
+            switchSchoolService.doExecute();
         } catch (Exception ignored) {
         }
     }
@@ -340,7 +340,7 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
             }
         } else {
             if (DELogin.isTripActive(context)) {
-                DELogin.setTripId(context, (long) 0);
+                DELogin.setTripId(context, 0);
                 DELocation deLocation = new DELocation(context, context);
                 deLocation.end();
             }
@@ -362,7 +362,7 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
                 if (!db.getImageNo().equals(menuUpdates.getIdSchoolImage()) || !DESchoolImageHelper.imageFileExists()) {
                     if (!menuUpdates.getSchoolMediaURL().isEmpty()) {
                         DEImage image = new DEImage();
-                        image.setIdMedia((long) 1);
+                        image.setIdMedia(1);
                         DEServiceCallerURLImageGet deServiceCallerGetImage = new DEServiceCallerURLImageGet(activity, image, menuUpdates.getSchoolMediaURL());
                         deServiceCallerGetImage.doExecute();
                         // The new image number is recorded once the download is started, not when
@@ -471,7 +471,7 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
                 it = new Intent(activity, DEMedicineListView.class);
                 it.putExtra("enable.maintain", menuUpdates.isEnableMaintainMedicines());
                 it.putExtra("guidelines.enable", menuUpdates.isEnableMedicineGuidelines());
-                it.putExtra("guidelines.title", menuUpdates.getMedicineguidelinesTitle());
+                it.putExtra("guidelines.title", menuUpdates.getMedicineGuidelinesTitle());
                 it.putExtra("guidelines.mediaUrl", menuUpdates.getMedicineGuidelinesUrl());
                 it.putExtra("guidelines.fileName", menuUpdates.getMedicineGuidelinesFileName());
                 break;

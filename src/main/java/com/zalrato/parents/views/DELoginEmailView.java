@@ -134,8 +134,8 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
             buttonLoginDev.setVisibility(View.GONE);
         }
 
-        RelativeLayout buttonRegisterValidadeToken = (RelativeLayout)findViewById(R.id.de_login_email_validte_token);
-        buttonRegisterValidadeToken.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout buttonRegisterValidateToken = (RelativeLayout)findViewById(R.id.de_login_email_validte_token);
+        buttonRegisterValidateToken.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goRegisterLoginEmail();
@@ -210,7 +210,7 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
                             // Prompt.LOGIN makes the user enter credentials every time, even with
                             // a cached account. The extra query parameters are appended to the
                             // authorize request.
-                            AcquireTokenParameters parameters1 = new AcquireTokenParameters.Builder()
+                            AcquireTokenParameters acquireTokenParameters = new AcquireTokenParameters.Builder()
                                     .startAuthorizationFromActivity(activity)
                                     .fromAuthority("https://tenant.b2clogin.example/tenant.example/b2c_1a_signuporsignin")
                                     .withScopes(Arrays.asList(scopes))
@@ -221,7 +221,7 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
 
 
                             b2cIonica.acquireToken(
-                                    parameters1
+                                    acquireTokenParameters
                             );
                         }
                     });
@@ -427,9 +427,9 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         try {
-            // Masking with 0xff keeps only the action bits, so DONE still matches when the IME
+            // Masking with IME_MASK_ACTION keeps only the action bits, so DONE still matches when the IME
             // adds flags. The key event, when there is one, is read only when the action is not DONE.
-            if (v.getId() == R.id.passwordInput && ((actionId & 0xff) == EditorInfo.IME_ACTION_DONE
+            if (v.getId() == R.id.passwordInput && ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE
                     || event != null && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                 doLogin(false);
                 return true;

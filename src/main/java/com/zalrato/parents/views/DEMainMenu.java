@@ -333,7 +333,7 @@ public class DEMainMenu extends AppCompatActivity
             mButtonClicked = false;
             mMenu.doExecute();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.zalrato.parents.location.DE_LOCATION_UPDATE");
+            filter.addAction(DELocation.ACTION);
             // Registered on every resume and unregistered on every pause. RECEIVER_NOT_EXPORTED
             // limits delivery to broadcasts from this app.
             registerReceiver(this.receiver, filter, RECEIVER_NOT_EXPORTED);
@@ -555,7 +555,7 @@ public class DEMainMenu extends AppCompatActivity
                     intent.putExtra("enable.checkin", mMenu.getMenuUpdates().isCheckinEnabled());
                     intent.putExtra("enable.maintain", mMenu.getMenuUpdates().isEnableMaintainMedicines());
                     intent.putExtra("guidelines.enable", mMenu.getMenuUpdates().isEnableMedicineGuidelines());
-                    intent.putExtra("guidelines.title", mMenu.getMenuUpdates().getMedicineguidelinesTitle());
+                    intent.putExtra("guidelines.title", mMenu.getMenuUpdates().getMedicineGuidelinesTitle());
                     intent.putExtra("guidelines.mediaUrl", mMenu.getMenuUpdates().getMedicineGuidelinesUrl());
                     intent.putExtra("guidelines.fileName", mMenu.getMenuUpdates().getMedicineGuidelinesFileName());
                     break;
@@ -1084,15 +1084,15 @@ public class DEMainMenu extends AppCompatActivity
                     }
 
                     // check if the student must be consent to go to the school
-                    if (!this.checkAcceptedConsentForm(menu.getConsentFormUserState(), menu.getconsentFormDaysOfFirstView())) {
+                    if (!this.checkAcceptedConsentForm(menu.getConsentFormUserState(), menu.getConsentFormDaysOfFirstView())) {
 
                         // The dialog is non-cancelable, so isDialogShown returns to false only
                         // through OK.
                         if (menu.isContactDataUpdateRequired() && !isDialogShown) {
                             isDialogShown = true;
                             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-                            alertDialog.setTitle(menu.getRequesDatatUpdateTitle());
-                            alertDialog.setMessage(menu.getRequesDatatUpdateText());
+                            alertDialog.setTitle(menu.getRequestDataUpdateTitle());
+                            alertDialog.setMessage(menu.getRequestDataUpdateText());
                             alertDialog.setCancelable(false);
                             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, this.getString(R.string.ok),
                                     new DialogInterface.OnClickListener() {
@@ -1311,7 +1311,7 @@ public class DEMainMenu extends AppCompatActivity
             v.setPadding(0, systemInsets.top, 0, 0);
 
             ViewGroup.LayoutParams params = v.getLayoutParams();
-            params.height = (int) (systemInsets.top + dpToPx(2));
+            params.height = systemInsets.top + dpToPx(2);
             v.setLayoutParams(params);
 
             return insets;
@@ -1322,7 +1322,7 @@ public class DEMainMenu extends AppCompatActivity
             v.setPadding(0, systemInsets.top, 0, 0);
 
             ViewGroup.LayoutParams params = v.getLayoutParams();
-            params.height = (int) (systemInsets.top + dpToPx(1));
+            params.height = systemInsets.top + dpToPx(1);
             v.setLayoutParams(params);
 
             return insets;
@@ -1334,7 +1334,7 @@ public class DEMainMenu extends AppCompatActivity
             Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.LayoutParams params = v.getLayoutParams();
 
-            params.height = (int) systemInsets.bottom;
+            params.height = systemInsets.bottom;
             v.setLayoutParams(params);
 
             return insets;
@@ -1406,10 +1406,10 @@ public class DEMainMenu extends AppCompatActivity
         try {
             if ( observable instanceof DEObservableIntent ){
                 Intent intent = (Intent)data;
-                if ( intent.getAction().equals("com.zalrato.parents.location.DE_LOCATION_UPDATE") ){
+                if ( intent.getAction().equals(DELocation.ACTION) ){
 
                     switch(intent.getIntExtra("status", 0)){
-                        case 2 : // trip started
+                        case DELocation.STATUS_STARTED :
                             mMenu.doExecute();
 
                             //animation
@@ -1429,16 +1429,16 @@ public class DEMainMenu extends AppCompatActivity
                                 }
                             });
                             break;
-                        case 3 : // trip ended
+                        case DELocation.STATUS_ENDED :
                             DELogin.setTripId(this,0);
                             break;
-                        case 5 : // location provider not available
+                        case DELocation.STATUS_NO_PROVIDER :
                             Toast.makeText(this,getString(R.string.msg_gps_provider_not_available),Toast.LENGTH_SHORT).show();
                             break;
-                        case 6 : // location not authorized
+                        case DELocation.STATUS_NOT_ALLOWED :
                             Toast.makeText(this,getString(R.string.msg_gps_authorization),Toast.LENGTH_SHORT).show();
                             break;
-                        case 99 : // error
+                        case DELocation.STATUS_ERROR :
                             // The "error" extra carries a service-error JSON. The two codes below
                             // reset the stored gate or car and also end the trip.
                             DEServiceError serviceError = new DEServiceError(new JSONObject(intent.getStringExtra("error")));

@@ -672,22 +672,22 @@ public class DEMedicineDetailView extends DEImagePickActivity
         imageMedicineComponent = (DEImageComponentNEW) findViewById(R.id.imageMedicine);
         imageMedicineComponent.setEnabled(enableMaintain);
         imageMedicineComponent.setImageOval(false);
-        imageMedicineComponent.setImageCallbak(this);
+        imageMedicineComponent.setImageCallback(this);
         imageMedicineComponent.setHasCamera(true);
 
         DETransparentNavigation.setTransparentNavigation(this);
 
         // Action Bar menu
-        Toolbar toolbarMap = (Toolbar) findViewById(R.id.toolbar);
-        toolbarMap.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.medicines_ActionBar));
-        setSupportActionBar(toolbarMap);
+        setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        ViewCompat.setOnApplyWindowInsetsListener(toolbarMap, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
             Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
             v.setPadding(0, statusBarInsets.top, 0, 0); // padding do status bar
             float statusBarHeight = (float) statusBarInsets.top;
@@ -788,7 +788,7 @@ public class DEMedicineDetailView extends DEImagePickActivity
                 // A zero media id is replaced by Integer.MAX_VALUE (2147483647) before saving, so
                 // the stored image never has id 0; doLoadModel only tries to restore images whose
                 // id is above 0.
-                medicineImage.setIdMedia(2147483647L);
+                medicineImage.setIdMedia(Integer.MAX_VALUE);
             }
 
             // Saves the image to disk with the default settings
@@ -871,10 +871,6 @@ public class DEMedicineDetailView extends DEImagePickActivity
         } else {
             editTextDose.setError(null);
         }
-
-        // Starts the Save Operation
-        DEDate dateFrom = (DEDate)buttonFrom.getTag();
-        DEDate dateTo = (DEDate)buttonTo.getTag();
 
         // Gets the current data
         final DEMedicineData data = doSaveModel();

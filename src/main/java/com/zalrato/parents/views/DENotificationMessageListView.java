@@ -353,8 +353,8 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 					// The name is split only at the first dot, and the media id goes before the
 					// rest. For example, "relatorio.final.pdf" with id 42 becomes
 					// "relatorio_42.final.pdf". A name without a dot is kept as it is.
-					final String[] filePath = sourceDownloadFileName.split("\\.", 2);
-					sourceDownloadFileName = String.format("%s_%d.%s", filePath[0], notificationMessage.getIdMedia(), filePath[1]);
+					final String[] nameParts = sourceDownloadFileName.split("\\.", 2);
+					sourceDownloadFileName = String.format("%s_%d.%s", nameParts[0], notificationMessage.getIdMedia(), nameParts[1]);
 				}
 			} else {
 				final String mediaURL = notificationMessage.getMediaURL();
@@ -1232,9 +1232,8 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 			// is taken as open and the spacer grows to that height. For example, a root of 2000 px
 			// with a visible bottom at 1300 gives 700 > 300, so the spacer is set to 700.
 			if (keypadHeight > screenHeight * 0.15) { // keyboard is probably visible
-				int height = keypadHeight;
 				ViewGroup.LayoutParams params = footerOffset.getLayoutParams();
-				params.height = height;
+				params.height = keypadHeight;
 				footerOffset.setLayoutParams(params);
 			}
 		});
@@ -1281,12 +1280,9 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 	}
 	//######################################################################################################################################################################
 	private void showRecordProgress(boolean start) {
-		final int camera = start ? View.GONE : View.VISIBLE;
-		buttonCamera.setVisibility(camera);
-		final int text = start ? View.GONE : View.VISIBLE;
-		textNotification.setVisibility(text);
-		final int progress = start ? View.VISIBLE : View.GONE;
-		recordProgress.setVisibility(progress);
+		buttonCamera.setVisibility(start ? View.GONE : View.VISIBLE);
+		textNotification.setVisibility(start ? View.GONE : View.VISIBLE);
+		recordProgress.setVisibility(start ? View.VISIBLE : View.GONE);
 	}
 	//######################################################################################################################################################################
 	// Recording status: 1 = requested, 2 = recording, 3 = canceled
@@ -1570,10 +1566,10 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 		// The preview shows the sender's name, date and time, then text or a type label with an
 		// icon according to the MIME type.
 		DENotificationContact contact = this.messageAdapter.getNotificationContacts().getDestinationContact(messageAnswered.getFromID(), messageAnswered.isFromResponsible());
-		TextView textViewWhenAnswered = answeredMessageView.findViewById(R.id.textViewWhen_answering);
-		textViewWhenAnswered.setText(contact.getName());
-		TextView textViewWhen2Answered = answeredMessageView.findViewById(R.id.textViewWhen2_answering);
-		textViewWhen2Answered.setText(messageAnswered.getDate().getDateFormat() +
+		TextView textViewNameAnswered = answeredMessageView.findViewById(R.id.textViewWhen_answering);
+		textViewNameAnswered.setText(contact.getName());
+		TextView textViewWhenAnswered = answeredMessageView.findViewById(R.id.textViewWhen2_answering);
+		textViewWhenAnswered.setText(messageAnswered.getDate().getDateFormat() +
 				" às " +
 				messageAnswered.getTime().getStringFormatFull());
 		if (message.getMimeType().equals("text/plain")) {

@@ -253,7 +253,7 @@ public class DEStudentView
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode !=3)
+        if (requestCode != DEPickersAdapter.REQUEST_PICKER_FILE)
         {
             try
             {
@@ -270,26 +270,26 @@ public class DEStudentView
         // Request code 3 carries a file picked for the current picker. It is handled here and not
         // passed to the superclass. Any other code goes to the superclass handler. A result code
         // of 0 (RESULT_CANCELED) is ignored.
-        if (requestCode == 3 && resultCode != 0)
+        if (requestCode == DEPickersAdapter.REQUEST_PICKER_FILE && resultCode != RESULT_CANCELED)
         {
             try
             {
                 Uri file = data.getData();
                 String mimeType = getMimeType(file);
                 String fileName = getFileName(file);
-                JSONObject filter = new JSONObject();
+                JSONObject imageUpload = new JSONObject();
                 try
                 {
                     // Zero ids and an empty "filePath" mark this as a new, not yet uploaded file.
                     // The "uploadFile" entry makes getPickersImageMimeTypes and
                     // getNextUploadAttachment count it.
-                    filter.put("idAttachment", 0);
-                    filter.put("idMedia", 0);
-                    filter.put("originalFileName", fileName);
-                    filter.put("mimeType", mimeType);
-                    filter.put("filePath", "");
-                    filter.put("fileUri", file.toString());
-                    filter.putOpt("uploadFile", new DEUploadFile(file, mimeType));
+                    imageUpload.put("idAttachment", 0);
+                    imageUpload.put("idMedia", 0);
+                    imageUpload.put("originalFileName", fileName);
+                    imageUpload.put("mimeType", mimeType);
+                    imageUpload.put("filePath", "");
+                    imageUpload.put("fileUri", file.toString());
+                    imageUpload.putOpt("uploadFile", new DEUploadFile(file, mimeType));
                 }
                 catch (JSONException e)
                 {
@@ -298,7 +298,7 @@ public class DEStudentView
                 // This runs even if a put above failed, so the picker can receive a partly filled
                 // object. Exceptions outside the JSON puts are ignored, and the picker is then
                 // left unchanged.
-                pickersAdapter.setCurrentImage(filter);
+                pickersAdapter.setCurrentImage(imageUpload);
             }
             catch (Exception ignored){}
         }
@@ -417,7 +417,7 @@ public class DEStudentView
 
     /* ---------------------------------------------------------------------------------------------
      |
-     |                       [  O n S e r v i c e C a l b a c k   M e t h o d s  ]
+     |                       [  O n S e r v i c e C a l l b a c k   M e t h o d s  ]
      |
      ---------------------------------------------------------------------------------------------*/
     @Override
@@ -490,7 +490,7 @@ public class DEStudentView
                         catch (Exception ex)
                         {
                             new DEBug(getClass().getSimpleName(), "onServiceCancel.onClick", ex).doReportBug();
-                            DEWindowHelper.showDialogUnexpectedError(com.zalrato.parents.views.DEStudentView.this,ex);
+                            DEWindowHelper.showDialogUnexpectedError(DEStudentView.this,ex);
                         }
                     }
                 },
@@ -531,7 +531,6 @@ public class DEStudentView
             // dismiss it.
             if (caller instanceof DEServiceCallerURLImageGet)
             {
-                DEServiceCallerURLImageGet urlImageGet = (DEServiceCallerURLImageGet)caller;
                 imageComponent.setReady();
                 imageComponent.setImage(studentImage);
                 pickersAdapter.notifyDataSetChanged();
@@ -669,7 +668,7 @@ public class DEStudentView
         imageComponent = (DEImageComponentNEW)findViewById(R.id.imageStudent);
         imageComponent.setTintColor(ContextCompat.getColor(this, R.color.black));
         imageComponent.setHasCamera(true);
-        imageComponent.setImageCallbak(this);
+        imageComponent.setImageCallback(this);
 
         listInputDataAlergy = (DEListInputDataComponent)findViewById(R.id.listInputDataAlergy);
         listInputDataAlergy.doInitComponent
@@ -1105,11 +1104,11 @@ public class DEStudentView
             {
                 intent.putExtra(STUDENT_CONFIRM_ID_TAG,true);
                 intent.putExtra(STUDENT_CURRENT_ID_TAG, nextStudent.getIdStudent());
-                intent.setClass(this, com.zalrato.parents.views.DEStudentView.class);
+                intent.setClass(this, DEStudentView.class);
             }
             else
             {
-                intent.setClass(this, com.zalrato.parents.views.DEMainMenu.class);
+                intent.setClass(this, DEMainMenu.class);
             }
             startActivity(intent);
         }
@@ -1197,9 +1196,9 @@ public class DEStudentView
             ArrayList<DEPicker> pickers = student.getNewPickerList();
 
             for (int i = 0; i < pickers.size(); i++) {
-                JSONObject filter = pickers.get(i).getImageUpload();
-                if (filter.has("uploadFile")) {
-                    arrayReturn.put(filter.getString("mimeType"));
+                JSONObject imageUpload = pickers.get(i).getImageUpload();
+                if (imageUpload.has("uploadFile")) {
+                    arrayReturn.put(imageUpload.getString("mimeType"));
                 }
             }
         } catch (Exception e) {
@@ -1219,10 +1218,10 @@ public class DEStudentView
             ArrayList<DEPicker> pickers = student.getNewPickerList();
             for(int i=0; i<pickers.size(); i++)
             {
-                JSONObject filter = pickers.get(i).getImageUpload();
-                if (filter.has("uploadFile"))
+                JSONObject imageUpload = pickers.get(i).getImageUpload();
+                if (imageUpload.has("uploadFile"))
                 {
-                    result = filter;
+                    result = imageUpload;
                     // Stops at the first match, so files upload in picker order.
                     i = pickers.size();
                 }
@@ -1242,10 +1241,10 @@ public class DEStudentView
     private void nextUpload(final DEStudent student)
     {
         try {
-            final JSONObject filter = getNextUploadAttachment(student);
-            if (filter != null)
+            final JSONObject imageUpload = getNextUploadAttachment(student);
+            if (imageUpload != null)
             {
-                DEUploadFile uploadFile = (DEUploadFile) filter.get("uploadFile");
+                DEUploadFile uploadFile = (DEUploadFile) imageUpload.get("uploadFile");
                 DEServiceCallerFileSet fileSet = new DEServiceCallerFileSet(new DEServiceCaller.ServiceCallback() {
                     @Override
                     public void onServiceStart(DEServiceCaller caller) {
@@ -1273,7 +1272,7 @@ public class DEStudentView
                         // Removing "uploadFile" marks this attachment as done. Without it,
                         // getNextUploadAttachment would return the same picker again and the chain
                         // would never reach studentPost.
-                        filter.remove("uploadFile");
+                        imageUpload.remove("uploadFile");
                         nextUpload(student);
                     }
                 }, this, uploadFile);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -78,7 +79,7 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault {
      * given one is opened. With no "data" key or no match, nothing happens and no message is
      * shown.
      */
-    protected void openDocumentByTitle(final Activity act, final String documenTitlte)
+    protected void openDocumentByTitle(final Activity act, final String documentTitle)
     {
         new DEServiceGenericResponsible(act) {
 
@@ -102,7 +103,7 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault {
                         // getString throws JSONException when the key is missing, which stops
                         // processing of the remaining entries.
                         String title = doc.getString("title");
-                        if(title != null && title.equals(documenTitlte))
+                        if(title != null && title.equals(documentTitle))
                         {
                             final String mimeType = doc.getString("mimeType");
                             // "text/plain" is shown inline and "html/link" opens its link in a
@@ -115,8 +116,8 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault {
                                     break;
                                 case "html/link":
                                     String url = doc.getString("documentLink");
-                                    Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                    act.startActivity(i2);
+                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                    act.startActivity(browserIntent);
                                     break;
                                 default:
                                     final String fileName = doc.getString("fileName");
@@ -180,7 +181,7 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault {
 
         ImageView extrasButton = (ImageView)act.findViewById(R.id.imageExtras);
         // Sets a fully transparent background (alpha 0).
-        extrasButton.setBackgroundColor(0x00000000);
+        extrasButton.setBackgroundColor(Color.TRANSPARENT);
 
         act.findViewById(R.id.shortcut_classroom).setVisibility(View.VISIBLE);
         act.findViewById(R.id.shortcut_classroom_separator).setVisibility(View.VISIBLE);
@@ -190,8 +191,8 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault {
             @Override
             public void onClick(View v)
             {
-                Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ead.school-network.example"));
-                v.getContext().startActivity(i2);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ead.school-network.example"));
+                v.getContext().startActivity(browserIntent);
             }
         });
 
