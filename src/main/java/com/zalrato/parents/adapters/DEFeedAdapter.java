@@ -49,6 +49,7 @@ import com.zalrato.common.views.DEButton;
 import com.zalrato.common.views.DEEditText;
 import com.zalrato.common.views.DETextView;
 import com.zalrato.common.views.DEWindowHelper;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 import com.zalrato.parents.controlers.DEPostRecorder;
 import com.zalrato.parents.controlers.DEPostRemover;
@@ -620,7 +621,7 @@ public class DEFeedAdapter extends BaseAdapter {
 									}else{
 										DEImage tmpImageViewer = new DEImage();
 										tmpImageViewer.loadImageIfExists(downloadFile, 2000);
-										tmpImageViewer.showInImageViewer((Activity)v.getContext(),"com.zalrato.parents.geracao");
+										tmpImageViewer.showInImageViewer((Activity)v.getContext(),BuildConfig.APPLICATION_ID);
 									}
 								}else{
 									Toast.makeText(v.getContext(), R.string.msg_downloading_file, Toast.LENGTH_SHORT).show();
@@ -634,7 +635,7 @@ public class DEFeedAdapter extends BaseAdapter {
 											}else{
 												DEImage tmpImageViewer = new DEImage();
 												tmpImageViewer.loadImageIfExists(downloadFile, 2000);
-												tmpImageViewer.showInImageViewer(activity, "com.zalrato.parents.geracao");
+												tmpImageViewer.showInImageViewer(activity, BuildConfig.APPLICATION_ID);
 											}
 										}
 
@@ -741,7 +742,7 @@ public class DEFeedAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							DEGlobalDataSingleton.getInstance().addGlobalData("listMethod", String.valueOf(3));
-							((DEImage)v.getTag()).showInImageViewer((Activity)v.getContext(),"com.zalrato.parents.geracao");
+							((DEImage)v.getTag()).showInImageViewer((Activity)v.getContext(),BuildConfig.APPLICATION_ID);
 							return;
 						}
 					});
@@ -974,7 +975,7 @@ public class DEFeedAdapter extends BaseAdapter {
 							public void onServiceFinished(DEServiceResponse tmpResult, JSONObject tmpJSON) throws Exception {
 								final DEImage tmpImageViewer = new DEImage();
 								tmpImageViewer.loadImageIfExists(file, 2000);
-								tmpImageViewer.showInImageViewer((Activity)v.getContext(), "com.zalrato.parents.geracao");
+								tmpImageViewer.showInImageViewer((Activity)v.getContext(), BuildConfig.APPLICATION_ID);
 							}
 
 							@Override
@@ -985,7 +986,7 @@ public class DEFeedAdapter extends BaseAdapter {
 					}else{
 						final DEImage tmpImageViewer = new DEImage();
 						tmpImageViewer.loadImageIfExists(file, 2000);
-						tmpImageViewer.showInImageViewer((Activity)v.getContext(), "com.zalrato.parents.geracao");
+						tmpImageViewer.showInImageViewer((Activity)v.getContext(), BuildConfig.APPLICATION_ID);
 					}
 				}
 			});

@@ -138,12 +138,12 @@ public class DELoginValidate extends DEServiceCaller {
         Intent intent = new Intent();
         if (confirmation.isConfirmResponsible()) {
             intent.setClass(activity, DEResponsibleView.class);
-            intent.putExtra("TAG_RESPONSIBLE_CONFIRM_ID", true);
+            intent.putExtra(DEResponsibleView.RESPONSIBLE_CONFIRM_ID_TAG, true);
             intent.putExtra("responsible.data.maintain", true);
             intent.putExtra("responsible.picture.maintain", true);
         } else if (confirmation.isConfirmStudent()) {
             intent.setClass(activity, DEStudentView.class);
-            intent.putExtra("TAG_STUDENT_CONFIRM_ID", true);
+            intent.putExtra(DEStudentView.STUDENT_CONFIRM_ID_TAG, true);
             intent.putExtra("student.data.maintain", true);
             intent.putExtra("student.picture.maintain", true);
             intent.putExtra("student.alergy.maintain", true);

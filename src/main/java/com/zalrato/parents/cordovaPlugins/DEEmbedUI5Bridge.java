@@ -17,6 +17,7 @@ import com.zalrato.common.services.DEServiceCaller;
 import com.zalrato.common.services.DEServiceCallerURLImageGet;
 import com.zalrato.common.services.DEServiceResponse;
 import com.zalrato.common.views.DEButton;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 import com.zalrato.parents.controlers.DEGeoLocationStartTrip;
 import com.zalrato.parents.controlers.DESchoolImageHelper;
@@ -497,7 +498,7 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
                 db.doResetImage();
                 db.doResetSchool();
 
-                it.putExtra("key.reset.register.code", true);
+                it.putExtra(DEMainMenu.KEY_RESET_REGISTER_CODE, true);
                 activity.setResult(Activity.RESULT_OK, it);
                 DEUserPreferences.clear(activity);
                 activity.finish();
@@ -539,7 +540,7 @@ public class DEEmbedUI5Bridge extends CordovaPlugin implements DEServiceCaller.S
         JSONObject tabFilters = new JSONObject();
         // For this flavor the inbox and content tabs are hidden. The other filters match the
         // default.
-        if ("geracao".equals(DEWhiteLabelFactory.FLAVOR_REDEDALTRO)) {
+        if (BuildConfig.FLAVOR.equals(DEWhiteLabelFactory.FLAVOR_REDEDALTRO)) {
             tabFilters.put("showInbox", false);
             tabFilters.put("showActivity", true);
             tabFilters.put("showContent", false);

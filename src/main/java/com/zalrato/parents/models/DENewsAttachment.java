@@ -7,6 +7,7 @@ import com.zalrato.common.JSON.JSONSafe;
 import com.zalrato.common.file.DEImage;
 import com.zalrato.common.services.DEServiceCallerURLImageGet;
 import com.zalrato.common.services.DEServiceStatus;
+import com.zalrato.parents.BuildConfig;
 
 import org.json.JSONObject;
 
@@ -47,9 +48,9 @@ public class DENewsAttachment {
 
     public void showInViewer(final Activity _activity){
         if(this.image.hasBitmap()){
-            this.image.showInImageViewer(_activity, "com.zalrato.parents.geracao");
+            this.image.showInImageViewer(_activity, BuildConfig.APPLICATION_ID);
         }else if(this.image.loadFromSD(2000)){
-            this.image.showInImageViewer(_activity, "com.zalrato.parents.geracao");
+            this.image.showInImageViewer(_activity, BuildConfig.APPLICATION_ID);
         }else if (this.image.getServiceStatus() == DEServiceStatus.UNKNOWN && !this.imageUrl.isEmpty()){
             DEServiceCallerURLImageGet imageDownload = new DEServiceCallerURLImageGet(_activity, this.image, this.imageUrl);
             this.image.setServiceStatus(DEServiceStatus.EXCECUTING);

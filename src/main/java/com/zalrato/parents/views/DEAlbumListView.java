@@ -27,6 +27,7 @@ import com.zalrato.common.services.DEServiceCallerURLImageGet;
 import com.zalrato.common.services.DEServiceResponse;
 import com.zalrato.common.views.DETransparentNavigation;
 import com.zalrato.common.views.DEWindowHelper;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 import com.zalrato.parents.adapters.DEAlbumListAdapter;
 import com.zalrato.parents.models.DEAlbum;
@@ -214,7 +215,7 @@ public class DEAlbumListView extends AppCompatActivity implements AdapterView.On
         final DEVideo video = new DEVideo();
         video.setAbsolutePath(file.getAbsolutePath());
         if(file.exists()){
-            video.showInVideoViewer(this, "com.zalrato.parents.geracao");
+            video.showInVideoViewer(this, BuildConfig.APPLICATION_ID);
         } else{
             final DEAlbumListView activity = this;
             new DEServiceCallerFileGet(this, album.getMediaURL(), file){
@@ -227,7 +228,7 @@ public class DEAlbumListView extends AppCompatActivity implements AdapterView.On
                     album.setDownloadingVideo(false);
                     albumListAdapter.notifyDataSetChanged();
                     if(response.isResponseOk())
-                        video.showInVideoViewer(activity, "com.zalrato.parents.geracao");
+                        video.showInVideoViewer(activity, BuildConfig.APPLICATION_ID);
                 }
             }.doExecute();
             // The downloading flag is set, and the list refreshed, so the row can reflect the
@@ -247,7 +248,7 @@ public class DEAlbumListView extends AppCompatActivity implements AdapterView.On
                 openVideo(album);
             } else{
                 DEImage image = album.getImage();
-                image.showInImageViewer(this, "com.zalrato.parents.geracao");
+                image.showInImageViewer(this, BuildConfig.APPLICATION_ID);
             }
 
         }catch(Exception e){

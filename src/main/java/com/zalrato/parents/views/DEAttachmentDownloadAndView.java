@@ -13,6 +13,7 @@ import com.zalrato.common.services.DEServiceCallerFileGet;
 import com.zalrato.common.services.DEServiceCallerURLImageGet;
 import com.zalrato.common.services.DEServiceResponse;
 import com.zalrato.common.services.DEServiceStatus;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class DEAttachmentDownloadAndView implements DEServiceCaller.ServiceCallb
             this.image.setIdMedia(this.idMedia);
             if(image.existsImage()){
                 this.image.loadFromSD(2000);
-                image.showInImageViewer(activity, "com.zalrato.parents.geracao");
+                image.showInImageViewer(activity, BuildConfig.APPLICATION_ID);
             } else {
                 DEServiceCallerURLImageGet imageDownload = new DEServiceCallerURLImageGet(activity, this.image, this.mediaURL);
                 imageDownload.setServiceCallback(this);
@@ -124,7 +125,7 @@ public class DEAttachmentDownloadAndView implements DEServiceCaller.ServiceCallb
                 if(listener != null)
                     listener.onFinishDownload();
                 this.image.saveImage();
-                image.showInImageViewer(activity, "com.zalrato.parents.geracao");
+                image.showInImageViewer(activity, BuildConfig.APPLICATION_ID);
             }else if(caller instanceof DEServiceCallerFileGet){
                 if(listener != null)
                     listener.onFinishDownload();

@@ -31,6 +31,7 @@ import com.zalrato.common.services.DEServiceResponse;
 import com.zalrato.common.views.DETextView;
 import com.zalrato.common.views.DETransparentNavigation;
 import com.zalrato.common.views.DEWindowHelper;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 import com.zalrato.parents.controlers.DEDocumentRecordView;
 import com.zalrato.parents.controlers.DEDocumentsLoader;
@@ -168,7 +169,7 @@ public class DEDocumentsView extends AppCompatActivity implements DEServiceCalle
                                 } else{
                                     DEImage downloadedFile = new DEImage();
                                     downloadedFile.loadImageIfExists(file, 2000);
-                                    downloadedFile.showInImageViewer((Activity) view.getContext(), "com.zalrato.parents.geracao");
+                                    downloadedFile.showInImageViewer((Activity) view.getContext(), BuildConfig.APPLICATION_ID);
                                 }
                             } else{
                                 // A file not yet on disk is downloaded first. The same
@@ -186,7 +187,7 @@ public class DEDocumentsView extends AppCompatActivity implements DEServiceCalle
                                         } else{
                                             DEImage downloadedFile = new DEImage();
                                             downloadedFile.loadImageIfExists(file, 2000);
-                                            downloadedFile.showInImageViewer(activity, "com.zalrato.parents.geracao");
+                                            downloadedFile.showInImageViewer(activity, BuildConfig.APPLICATION_ID);
                                         }
                                     }
                                 }.doExecute();

@@ -120,7 +120,7 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
         RelativeLayout buttonLoginDev = (RelativeLayout) findViewById(R.id.de_login_email_button_dev);
         // The dev login button only appears when FLAVOR_MONGABA holds "geracao". Its default is
         // "mongaba".
-        if("geracao".equals(FLAVOR_MONGABA)) {
+        if(BuildConfig.FLAVOR.equals(FLAVOR_MONGABA)) {
             buttonLoginDev.setVisibility(View.VISIBLE);
             buttonLoginDev.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -273,7 +273,7 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
         findViewById(R.id.de_login_email_button).setVisibility(show ? View.GONE : View.VISIBLE);
         // The dev button follows the same flavor rule, so hiding the progress never reveals it for
         // other flavors.
-        findViewById(R.id.de_login_email_button_dev).setVisibility(show || ! "geracao".equals(FLAVOR_MONGABA) ? View.GONE : View.VISIBLE);
+        findViewById(R.id.de_login_email_button_dev).setVisibility(show || ! BuildConfig.FLAVOR.equals(FLAVOR_MONGABA) ? View.GONE : View.VISIBLE);
         findViewById(R.id.de_login_email_validte_token).setVisibility(show ? View.GONE: View.VISIBLE);
         findViewById(R.id.de_login_email_forgot_password).setVisibility(show ? View.GONE: View.VISIBLE);
         editTextEmail.setVisibility(show ? View.GONE : View.VISIBLE);

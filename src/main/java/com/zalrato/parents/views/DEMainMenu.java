@@ -76,6 +76,8 @@ import com.zalrato.parents.models.DEMenuUpdates;
 import com.zalrato.parents.whitelabel.DEWhiteLabelFactory;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -191,7 +193,7 @@ public class DEMainMenu extends AppCompatActivity
 
             // setTheme has to run before super.onCreate and setContentView to affect the inflated
             // views.
-            if (("geracao".equals("infantil") || "geracao".equals("fundamental")) && DELogin.getLayoutTheme(this).equals("clean")) {
+            if ((BuildConfig.FLAVOR.equals("infantil") || BuildConfig.FLAVOR.equals("fundamental")) && DELogin.getLayoutTheme(this).equals("clean")) {
                 setTheme(R.style.mainMenu_Light_Theme);
             }
 
@@ -1656,7 +1658,7 @@ public class DEMainMenu extends AppCompatActivity
             @Override
             public void onResponseError(DEServiceError serviceError) {
                 super.onResponseError(serviceError);
-                if ( serviceError.getCode().equals("Internal.Error.NoInternet") ){
+                if ( serviceError.getCode().equals(DEServiceCaller.ERROR_NO_INTERNET) ){
                     Toast.makeText(activity, R.string.msg_err_network, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1791,7 +1793,7 @@ public class DEMainMenu extends AppCompatActivity
             AppUpdateManagerFactory.create(getApplicationContext()).getAppUpdateInfo()
                     .addOnSuccessListener(info -> {
                         // 2: update available, 0: flexible update allowed
-                        if ( info.updateAvailability() == 2 && info.isUpdateTypeAllowed(0) ){
+                        if ( info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) ){
                             compareVersions(info.availableVersionCode(), checkpointVersionCode);
                         }
                     })

@@ -37,6 +37,7 @@ import com.zalrato.common.views.DEImageComponentNEW;
 import com.zalrato.common.views.DEImagePickActivity;
 import com.zalrato.common.views.DETransparentNavigation;
 import com.zalrato.common.views.DEWindowHelper;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 import com.zalrato.parents.controlers.DEMedicineDataLoader;
 import com.zalrato.parents.controlers.DEMedicinePostAdd;
@@ -295,7 +296,7 @@ public class DEMedicineDetailView extends DEImagePickActivity
 
     @Override
     public void onImageRequestNew() {
-        doPickImage("com.zalrato.parents.geracao");
+        doPickImage(BuildConfig.APPLICATION_ID);
     }
 
     @Override

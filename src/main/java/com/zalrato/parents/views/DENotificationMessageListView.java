@@ -61,6 +61,7 @@ import com.zalrato.common.views.DEImagePickActivity;
 import com.zalrato.common.views.DETextView;
 import com.zalrato.common.views.DETransparentNavigation;
 import com.zalrato.common.views.DEWindowHelper;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 import com.zalrato.parents.adapters.DENotificationMessageListAdapter;
 import com.zalrato.parents.controlers.DEGetUploadURLs;
@@ -284,13 +285,13 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 						if (notificationMessage.getIdMedia() > 0) {
 							video.setIdMedia(notificationMessage.getIdMedia());
 						}
-						video.showInVideoViewer(this, "com.zalrato.parents.geracao");
+						video.showInVideoViewer(this, BuildConfig.APPLICATION_ID);
 						return;
 					}
 					video.setIdMedia(notificationMessage.getIdMedia());
 					final String videoPath = video.getAbsolutePath();
 					if (videoPath != null && new File(videoPath).exists()) {
-						video.showInVideoViewer(this, "com.zalrato.parents.geracao");
+						video.showInVideoViewer(this, BuildConfig.APPLICATION_ID);
 						return;
 					}
 					this.downloadFile(notificationMessage);
@@ -330,7 +331,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 					highResolutionImage.setShowHighResImage(true);
 					imageGet.doExecute();
 				} else {
-					highResolutionImage.showInImageViewer(this, "com.zalrato.parents.geracao");
+					highResolutionImage.showInImageViewer(this, BuildConfig.APPLICATION_ID);
 				}
 			} else {
 				final DEServiceCallerURLImageGet imageGet = new DEServiceCallerURLImageGet(this, highResolutionImage, notificationMessage.getMediaURL());
@@ -815,7 +816,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 						final DEVideo video = new DEVideo();
 						video.setAbsolutePath(loader.getDownloadedFile().getFile().getAbsolutePath());
 						video.setIdMedia(loader.getMessage().getIdMedia());
-						video.showInVideoViewer(this, "com.zalrato.parents.geracao");
+						video.showInVideoViewer(this, BuildConfig.APPLICATION_ID);
 					} else if (message.getMimeType().equals("application/pdf")) {
 						final Intent intent = new Intent(Intent.ACTION_VIEW);
 						try {
@@ -853,7 +854,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						// Other file types use the fixed FileProvider authority, not the package
 						// name used by the PDF and audio branches.
-						Uri uri = FileProvider.getUriForFile(this, "com.zalrato.parents.geracao", loader.getDownloadedFile().getFile());
+						Uri uri = FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID, loader.getDownloadedFile().getFile());
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 							DEFileManager.copyToMediaStore(loader.getDownloadedFile().getFile().getName(), loader.getMessage().getMimeType(), uri);
 						} else {
@@ -940,7 +941,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 		// full image.
 		if (image.isShowHighResImage()) {
 			image.saveImage();
-			image.showInImageViewer(this, "com.zalrato.parents.geracao");
+			image.showInImageViewer(this, BuildConfig.APPLICATION_ID);
 			return;
 		}
 		if (tag instanceof DENotificationContact) {
@@ -1032,7 +1033,7 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 		buttonCamera.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				doPickImageAndVideoSimple("com.zalrato.parents.geracao");
+				doPickImageAndVideoSimple(BuildConfig.APPLICATION_ID);
 			}
 		});
 		this.buttonRecordAudio = findViewById(R.id.buttonRecordAudio);

@@ -25,6 +25,7 @@ import com.zalrato.common.services.DEServiceCallerURLImageGet;
 import com.zalrato.common.services.DEServiceResponse;
 import com.zalrato.common.views.DETextView;
 import com.zalrato.common.views.DEWindowHelper;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 import com.zalrato.parents.adapters.DEReportCardAdapter;
 import com.zalrato.parents.controlers.DEDocumentRecordView;
@@ -95,7 +96,7 @@ public class DEReportCardView extends Activity implements DEServiceCaller.Servic
                     downloadReportCardPressed();
                     break;
                 case R.id.menu_video:
-                    reportCardVideo.showInVideoViewer(this, "com.zalrato.parents.geracao");
+                    reportCardVideo.showInVideoViewer(this, BuildConfig.APPLICATION_ID);
                     break;
             }
         }

@@ -34,6 +34,7 @@ import com.zalrato.common.views.DEImagePickActivity;
 import com.zalrato.common.views.DEListInputDataComponent;
 import com.zalrato.common.views.DETextView;
 import com.zalrato.common.views.DEWindowHelper;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 import com.zalrato.parents.controlers.DEKinshipLoader;
 import com.zalrato.parents.controlers.DEResponsibleDataLoader;
@@ -244,7 +245,7 @@ public class DEResponsibleView extends DEImagePickActivity implements DEServiceC
     @Override
     public void onImageRequestNew()
     {
-        doPickImage("com.zalrato.parents.geracao");
+        doPickImage(BuildConfig.APPLICATION_ID);
     }
 
     @Override

@@ -46,6 +46,7 @@ import com.zalrato.common.views.DEImagePickActivity;
 import com.zalrato.common.views.DEListInputDataComponent;
 import com.zalrato.common.views.DETextView;
 import com.zalrato.common.views.DEWindowHelper;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 import com.zalrato.parents.controlers.DEServiceGenericResponsible;
 import com.zalrato.parents.controlers.DEStudentPost;
@@ -384,7 +385,7 @@ public class DEStudentView
     @Override
     public void onImageRequestNew()
     {
-        doPickImage("com.zalrato.parents.geracao");
+        doPickImage(BuildConfig.APPLICATION_ID);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.zalrato.parents.whitelabel;
 
+import com.zalrato.parents.BuildConfig;
+
 // "geracao" is the build flavor of this app
 public final class DEWhiteLabelFactory {
 
@@ -44,62 +46,62 @@ public final class DEWhiteLabelFactory {
      */
     public static DEWhiteLabelInterface getWhiteLabel() {
 
-        if ("geracao".equals(FLAVOR_FUNDAMENTAL)) {
+        if (BuildConfig.FLAVOR.equals(FLAVOR_FUNDAMENTAL)) {
             return new DEWhiteLabelFundamental();
         }
-        else if ("geracao".equals(FLAVOR_UNIFICADO)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_UNIFICADO)) {
             return new DEWhiteLabelUnificado();
         }
-        else if ("geracao".equals(FLAVOR_SOLEIL)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_SOLEIL)) {
             return new DEWhiteLabelSoleil();
         }
-        else if ("geracao".equals(FLAVOR_ESTRELA_DO_SABER)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_ESTRELA_DO_SABER)) {
             return new DEWhiteLabelEstrelaDoSaber();
         }
-        else if ("geracao".equals(FLAVOR_NOSSO_FRUTO)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_NOSSO_FRUTO)) {
             return new DEWhiteLabelNossoFruto();
         }
-        else if ("geracao".equals(FLAVOR_PSP)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_PSP)) {
             return new DEWhiteLabelPSP();
         }
-        else if ("geracao".equals(FLAVOR_REDEDALTRO)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_REDEDALTRO)) {
             return new DEWhiteLabelRedeDaltro();
         }
 
-        else if ("geracao".equals(FLAVOR_ESCOLABC)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_ESCOLABC)) {
             return new DEWhiteLabelEscolaBC();
         }
-        else if ("geracao".equals(FLAVOR_MIGUELCERVANTES)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_MIGUELCERVANTES)) {
             return new DEWhiteLabelMiguelCervantes();
         }
-        else if ("geracao".equals(FLAVOR_CEBEMVIVER)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_CEBEMVIVER)) {
             return new DEWhiteLabelBemViver();
         }
-        else if ("geracao".equals(FLAVOR_AMIGUINHOSPRACA)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_AMIGUINHOSPRACA)) {
             return new DEWhiteLabelAmiguinhosPraca();
         }
-        else if ("geracao".equals(FLAVOR_MONTEALEGRE)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_MONTEALEGRE)) {
             return new DEWhiteLabelMonteAlegre();
         }
-        else if ("geracao".equals(FLAVOR_COMECOLEME)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_COMECOLEME)) {
             return new DEWhiteLabelComecoLeme();
         }
-        else if ("geracao".equals(FLAVOR_FLORESTAENCANTADA)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_FLORESTAENCANTADA)) {
             return new DEWhiteLabelFlorestaEncantada();
         }
-        else if ("geracao".equals(FLAVOR_TOMJERRY)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_TOMJERRY)) {
             return new DEWhiteLabelTomJerry();
         }
-        else if ("geracao".equals(FLAVOR_EGALITE)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_EGALITE)) {
             return new DEWhiteLabelEgalite();
         }
-        else if ("geracao".equals(FLAVOR_OMEGA)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_OMEGA)) {
             return new DEWhiteLabelOmega();
         }
-        else if ("geracao".equals(FLAVOR_CRISTATRINDADE)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_CRISTATRINDADE)) {
             return new DEWhiteLabelCristaTrindade();
         }
-        else if ("geracao".equals(FLAVOR_ATELIEBAMBU)) {
+        else if (BuildConfig.FLAVOR.equals(FLAVOR_ATELIEBAMBU)) {
             return new DEWhiteLabelAtelieBambu();
         }
         return new DEWhiteLabelDefault();
@@ -111,18 +113,18 @@ public final class DEWhiteLabelFactory {
      */
     public static boolean isCustomBundleApp()
     {
-        return !"geracao".equals("infantil") &&
-                !"geracao".equals("fundamental") &&
-                !"geracao".equals("unificado") &&
-                !"geracao".equals("estreladosaber") &&
-                !"geracao".equals("psp") &&
-                !"geracao".equals("tistu") &&
-                !"geracao".equals("domboscosjc") &&
-                !"geracao".equals("eba") &&
-                !"geracao".equals("geracao") &&
-                !"geracao".equals("redem2") &&
-                !"geracao".equals("nossofruto") &&
-                !"geracao".equals("soleil");
+        return !BuildConfig.FLAVOR.equals("infantil") &&
+                !BuildConfig.FLAVOR.equals("fundamental") &&
+                !BuildConfig.FLAVOR.equals("unificado") &&
+                !BuildConfig.FLAVOR.equals("estreladosaber") &&
+                !BuildConfig.FLAVOR.equals("psp") &&
+                !BuildConfig.FLAVOR.equals("tistu") &&
+                !BuildConfig.FLAVOR.equals("domboscosjc") &&
+                !BuildConfig.FLAVOR.equals("eba") &&
+                !BuildConfig.FLAVOR.equals("geracao") &&
+                !BuildConfig.FLAVOR.equals("redem2") &&
+                !BuildConfig.FLAVOR.equals("nossofruto") &&
+                !BuildConfig.FLAVOR.equals("soleil");
     }
 
     /**
@@ -130,7 +132,7 @@ public final class DEWhiteLabelFactory {
      */
     public static boolean isUnificado()
     {
-        return "geracao".equals(FLAVOR_UNIFICADO);
+        return BuildConfig.FLAVOR.equals(FLAVOR_UNIFICADO);
     }
 
     /**
@@ -139,7 +141,7 @@ public final class DEWhiteLabelFactory {
      */
     public static boolean isDefault()
     {
-        return "geracao".equals(FLAVOR_FUNDAMENTAL) || "geracao".equals("infantil");
+        return BuildConfig.FLAVOR.equals(FLAVOR_FUNDAMENTAL) || BuildConfig.FLAVOR.equals("infantil");
     }
 
 

@@ -3,6 +3,7 @@ package com.zalrato.parents.whitelabel;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.models.DELogin;
 import com.zalrato.parents.models.DEMenuUpdates;
 
@@ -24,7 +25,7 @@ public final class DEWhiteLabelFundamental extends DEWhiteLabelBase implements D
      */
     public double getMainMenuCenterImageSizePercentage(Activity act)
     {
-        if ("geracao".equals("infantil") || "geracao".equals("fundamental"))
+        if (BuildConfig.FLAVOR.equals("infantil") || BuildConfig.FLAVOR.equals("fundamental"))
         {
             if(DELogin.getLayoutTheme(act).equals("clean"))
                 return 0.4;

@@ -19,6 +19,7 @@ import com.zalrato.common.services.DEServiceCallerFileGet;
 import com.zalrato.common.services.DEServiceResponse;
 import com.zalrato.common.util.DEDate;
 import com.zalrato.common.views.DETextView;
+import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
 import com.zalrato.parents.controlers.DEServiceGenericResponsible;
 import com.zalrato.parents.models.DEMenuUpdates;
@@ -132,7 +133,7 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault {
                                         } else {
                                             DEImage image = new DEImage();
                                             image.loadImageIfExists(file, 2000);
-                                            image.showInImageViewer(act, "com.zalrato.parents.geracao");
+                                            image.showInImageViewer(act, BuildConfig.APPLICATION_ID);
                                         }
                                     } else {
                                         // The download runs asynchronously, and the file is opened
@@ -147,7 +148,7 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault {
                                                 } else {
                                                     DEImage image = new DEImage();
                                                     image.loadImageIfExists(file, 2000);
-                                                    image.showInImageViewer(act, "com.zalrato.parents.geracao");
+                                                    image.showInImageViewer(act, BuildConfig.APPLICATION_ID);
                                                 }
                                             }
 
