@@ -318,7 +318,7 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
                 checkpointAppVersionLoader.doExecute();
             } else {
                 // Se já temos o checkpointAppVersionCode disponível, execute imediatamente
-                checkVersionUpdates((Context) this);
+                checkVersionUpdates(this);
             }
         } catch (Exception e) {
             new DEBug(this.getClass().getSimpleName(), "onResume",e).doReportBug();

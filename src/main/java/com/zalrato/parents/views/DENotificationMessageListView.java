@@ -852,8 +852,8 @@ public class DENotificationMessageListView extends DEImagePickActivity implement
 						}
 					} else {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						// Other file types use the fixed FileProvider authority, not the package
-						// name used by the PDF and audio branches.
+						// Other file types name the FileProvider authority by the application id,
+						// where the PDF and audio branches ask getPackageName().
 						Uri uri = FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID, loader.getDownloadedFile().getFile());
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 							DEFileManager.copyToMediaStore(loader.getDownloadedFile().getFile().getName(), loader.getMessage().getMimeType(), uri);
