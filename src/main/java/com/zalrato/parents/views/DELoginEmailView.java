@@ -118,8 +118,8 @@ public class DELoginEmailView extends AppCompatActivity implements TextView.OnEd
         });
 
         RelativeLayout buttonLoginDev = (RelativeLayout) findViewById(R.id.de_login_email_button_dev);
-        // The dev login button only appears when FLAVOR_MONGABA holds "geracao". Its default is
-        // "mongaba".
+        // The dev login button only appears when FLAVOR_MONGABA holds the build flavor ("geracao").
+        // Its default is "mongaba".
         if(BuildConfig.FLAVOR.equals(FLAVOR_MONGABA)) {
             buttonLoginDev.setVisibility(View.VISIBLE);
             buttonLoginDev.setOnClickListener(new View.OnClickListener() {

@@ -1792,7 +1792,6 @@ public class DEMainMenu extends AppCompatActivity
         try {
             AppUpdateManagerFactory.create(getApplicationContext()).getAppUpdateInfo()
                     .addOnSuccessListener(info -> {
-                        // 2: update available, 0: flexible update allowed
                         if ( info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) ){
                             compareVersions(info.availableVersionCode(), checkpointVersionCode);
                         }
