@@ -8,6 +8,7 @@ import android.os.Looper;
 import androidx.core.content.FileProvider;
 
 import com.zalrato.common.services.DEConnectionManager;
+import com.zalrato.common.services.DEServiceCaller;
 
 import org.junit.rules.ExternalResource;
 
@@ -16,6 +17,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import gateway.GatewayStub;
@@ -33,6 +35,8 @@ public class GatewayRule extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // what a test's fields started ends first, away from this test's server
+        settle();
         // FileProvider keeps the first test's data folder in a static cache
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -45,7 +49,24 @@ public class GatewayRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // the calls that the test left running answer now, and not into the next test
+        settle();
         stub.stop();
+    }
+
+    private static void settle() {
+        waitUntil(() -> servicesIdle() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static boolean servicesIdle() {
+        try {
+            Field field = DEServiceCaller.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+            return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the main looper run until the condition holds, for at most ten seconds. */

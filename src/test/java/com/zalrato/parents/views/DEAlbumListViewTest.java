@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.zalrato.parents.GatewayRule;
 import com.zalrato.parents.R;
+import com.zalrato.parents.models.DEAlbum;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DEAlbumListViewTest {
@@ -40,7 +43,7 @@ public class DEAlbumListViewTest {
         DEAlbumListView view = Robolectric.buildActivity(DEAlbumListView.class, intent).setup().get();
         list = view.findViewById(R.id.album_list);
         waitUntil(() -> list.getChildCount() == 3 && gateway.stub.calls().size() == 5
-                && ((ImageView) list.getChildAt(2).findViewById(R.id.album_thumbnail)).getDrawable() != null);
+                && IntStream.range(0, 3).allMatch(i -> ((ImageView) list.getChildAt(i).findViewById(R.id.album_thumbnail)).getDrawable() != null));
         return view;
     }
 
@@ -65,6 +68,8 @@ public class DEAlbumListViewTest {
     @Test
     public void tappingAPictureOpensTheImageViewer() {
         DEAlbumListView view = open();
+        // the picture itself, besides its thumbnail
+        waitUntil(() -> ((DEAlbum) list.getItemAtPosition(1)).getImage().hasBitmap());
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent image = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, image.getAction());

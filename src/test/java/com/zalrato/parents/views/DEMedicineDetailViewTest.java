@@ -185,7 +185,8 @@ public class DEMedicineDetailViewTest {
     @Test
     public void unknownMedicineIsNotFound() throws Exception {
         open(5, 99, true);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Medicamento não encontrado.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Medicamento não encontrado.", shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -131,7 +131,7 @@ public class DENotificationMessageListViewTest {
         assertTrue(((TextView) row(101).findViewById(R.id.textViewMessage)).getText().toString().startsWith("Bom dia"));
         assertEquals("Coordenação", ((TextView) row(101).findViewById(R.id.textViewSender)).getText().toString());
         row(102);
-        waitUntil(() -> message(102).getImage().hasBitmap());
+        waitUntil(() -> message(102).getImage().existsImage());
         assertTrue(message(102).getImage().existsImage());
         assertEquals(View.VISIBLE, row(103).findViewById(R.id.imageViewMessage).getVisibility());
         assertEquals("boletim.pdf", ((TextView) row(104).findViewById(R.id.textOriginalFileName)).getText().toString());
@@ -225,7 +225,7 @@ public class DENotificationMessageListViewTest {
         File text = new File(view.getCacheDir(), "nota.txt");
         Files.write(text.toPath(), "nota".getBytes());
         pick(Uri.fromFile(text));
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertTrue(gateway.stub.calls().stream().anyMatch(c -> c.path.equals("/nowhere/1")));
         assertTrue(gateway.stub.calls("notificationService", "postFile").isEmpty());
         assertEquals(6, adapter.getCount());
@@ -376,9 +376,9 @@ public class DENotificationMessageListViewTest {
         assertEquals("application/pdf", pdf.getType());
         assertTrue(new File(view.getFilesDir(), "downloads/boletim_504.pdf").exists());
 
-        DEAudioPlayer player = row(105).findViewById(R.id.audioPlayer);
-        player.performClick();
-        waitUntil(player::isPlaying);
+        // the list's own row, whose player the download's end starts
+        message(105).getView().findViewById(R.id.audioPlayer).performClick();
+        waitUntil(() -> message(105).getView() != null && ((DEAudioPlayer) message(105).getView().findViewById(R.id.audioPlayer)).isPlaying());
         assertTrue(new File(view.getFilesDir(), "downloads/recado.m4a").exists());
     }
 
