@@ -54,7 +54,8 @@ public class GatewayRule extends ExternalResource {
         stub.stop();
     }
 
-    private static void settle() {
+    /** Lets every call started so far answer, and the main looper run what they posted. */
+    public static void settle() {
         waitUntil(() -> servicesIdle() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -25,6 +26,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,14 @@ public class DEEmbedUI5Test {
     private DEEmbedUI5 page;
     private CordovaWebView webView;
     private final List<PluginResult> results = new ArrayList<>();
+    private final List<CordovaWebView> pages = new ArrayList<>();
+
+    /** No page loads here: each load's twenty-second timeout would show its error in a later test. */
+    @After
+    public void stopLoading() {
+        shadowOf(Looper.getMainLooper()).idle();
+        pages.forEach(CordovaWebView::stopLoading);
+    }
 
     private DEEmbedUI5 open(String initialView) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DEEmbedUI5.class).putExtra("initialView", initialView);
@@ -55,6 +65,7 @@ public class DEEmbedUI5Test {
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
         webView = (CordovaWebView) appView.get(page);
+        pages.add(webView);
         return page;
     }
 

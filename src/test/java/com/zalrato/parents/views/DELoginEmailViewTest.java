@@ -68,7 +68,8 @@ public class DELoginEmailViewTest {
     @Test
     public void wrongPasswordShowsTheMappedAlertAndEmptyFieldsSendNothing() {
         login("ana@exemplo.com", "errada");
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && view.getString(R.string.msg_err_login_invalid).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(view.getString(R.string.msg_err_login_invalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.de_login_email_button).getVisibility());
 
@@ -123,7 +124,7 @@ public class DELoginEmailViewTest {
     }
 
     private void typeRegisterCode(String code) {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) shadowOf(prompt).getView();
         input.setText(code);

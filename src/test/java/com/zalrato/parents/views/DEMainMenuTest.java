@@ -231,8 +231,7 @@ public class DEMainMenuTest {
         alertTitled(R.string.payment_alert_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("https://pagamento.example/boleto", next().getDataString());
         open("PAYMENT", () -> gateway.stub.calls("menuService", "getMenuUpdates").size() >= 6);
-        Thread.sleep(300);
-        shadowOf(menu.getMainLooper()).idle();
+        GatewayRule.settle();
         assertNotEquals(menu.getString(R.string.payment_alert_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         open("POLL", () -> true);
@@ -316,8 +315,7 @@ public class DEMainMenuTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         open("TRIP", () -> menu.getString(R.string.msg_arriving_at_school_announce_description)
                 .equals(((TextView) menu.findViewById(R.id.arrivingNotificationDescription)).getText().toString()));
-        long end = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > end);
+        GatewayRule.settle();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(intent -> intent.getIntExtra("status", 0) == DELocation.STATUS_STARTED).count());
     }

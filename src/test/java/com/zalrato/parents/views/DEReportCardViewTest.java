@@ -115,8 +115,7 @@ public class DEReportCardViewTest {
     public void aVideoThatFailsToDownloadIsNotOffered() {
         DEReportCardView view = open("FAM3");
         waitUntil(() -> downloads("nada.mp4") == 1);
-        long end = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > end);
+        GatewayRule.settle();
         assertFalse(shadowOf(view).getOptionsMenu().findItem(R.id.menu_video).isVisible());
     }
 }
