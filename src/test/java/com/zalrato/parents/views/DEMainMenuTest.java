@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,10 +99,19 @@ public class DEMainMenuTest {
         return intent;
     }
 
+    /** The newest showing alert with that title: another screen's answer may show its own alert after it. */
+    private static AlertDialog showingAlert(String title) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()
+                    && title.equals(String.valueOf(shadowOf((AlertDialog) shown.get(i)).getTitle())))
+                return (AlertDialog) shown.get(i);
+        return null;
+    }
+
     private AlertDialog alertTitled(int title) {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && menu.getString(title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        waitUntil(() -> showingAlert(menu.getString(title)) != null);
+        return showingAlert(menu.getString(title));
     }
 
     private Intent next() {
@@ -215,8 +225,8 @@ public class DEMainMenuTest {
         waitUntil(() -> !gateway.stub.calls("consentFormService", "setConsentFormStateByUser").isEmpty());
         assertEquals(false, gateway.stub.calls("consentFormService", "setConsentFormStateByUser").get(0).parameters.get("accepted"));
 
-        open("CONTACT", () -> ShadowAlertDialog.getLatestAlertDialog() != null && "Dados".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        open("CONTACT", () -> showingAlert("Dados") != null);
+        showingAlert("Dados").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("dataMaintain", next().getStringExtra("initialView"));
     }
 
